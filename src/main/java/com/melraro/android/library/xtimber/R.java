@@ -1,0 +1,13 @@
+package com.melraro.android.library.xtimber;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class string {
+        private string() {
+        }
+
+        public static final int app_name = 2131689613;
+    }
+}

@@ -1,0 +1,4 @@
+package com.melraro.android.update;
+
+public class UpdateChangeLog {
+}

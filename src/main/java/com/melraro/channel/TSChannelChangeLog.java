@@ -1,0 +1,7 @@
+package com.melraro.channel;
+
+/**
+ * Has no members.
+ */
+public class TSChannelChangeLog {
+}
