@@ -20,7 +20,7 @@ public class DomainRoadSets {
     public ArrayList<DomainRoad> domainRoads = new ArrayList<>();
 
     private static DomainNode findParent(DomainNode node, String parentID) {
-        Map<String,TSNode> map = node.mID2NodeChildren;
+        Map<String,TSNode> map = node.mID2Children;
         synchronized (node){
             for(TSNode child : map.values()){
                 if(child instanceof DomainNode){
@@ -43,7 +43,7 @@ public class DomainRoadSets {
         root.mDesc = mDesc;
         DomainRoadSets sets = this;
         ArrayList<DomainRoad> list = new ArrayList<>(sets.domainRoads);
-        Map<String,TSNode> rootMap = root.mID2NodeChildren;
+        Map<String,TSNode> rootMap = root.mID2Children;
         Map<String,DomainNode> allNodes = new HashMap<String, DomainNode>();
 
         synchronized (root) {
@@ -67,7 +67,7 @@ public class DomainRoadSets {
                         }else{
                             DomainNode child = new DomainNode(curname, curid);
                             child.setParent(upNode);
-                            upNode.mID2NodeChildren.put(child.id(), child);
+                            upNode.mID2Children.put(child.id(), child);
                             allNodes.put(child.id(), child);
                             upNode = child;
                         }
@@ -80,7 +80,7 @@ public class DomainRoadSets {
                     if(allNodes.get(canid) == null) {
                         DomainNode curNode = new DomainNode(canname, canid);
                         curNode.setParent(upNode);
-                        upNode.mID2NodeChildren.put(curNode.id(), curNode);
+                        upNode.mID2Children.put(curNode.id(), curNode);
                         allNodes.put(curNode.id(), curNode);
                     }
                 }else{

@@ -2,6 +2,8 @@ package com.melraro.android.update;
 
 import android.util.Log;
 
+import com.melraro.client.TSXMLHelper;
+
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;

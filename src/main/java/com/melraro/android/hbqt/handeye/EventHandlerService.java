@@ -143,9 +143,9 @@ public class EventHandlerService extends IntentService {
 					byte msgType = (byte) 0xc9;
 					int result = mc.requestWithResponse(msgType, puid, xml);
 					if (0 == result) {
-						org.w3c.dom.Document doc = TSXMLHelper.parseXML(xml[0]);
-						// Walks three first-child levels down from the document to the element
-						// whose "Value" attribute is read as the version.
+						Element doc = TSXMLHelper.parseXML(xml[0]);
+						// Walks three first-child levels down from the M root (C, Res, Param) to
+						// the element whose "Value" attribute is read as the version.
 						Element pelem = TSXMLHelper.getFirstChildElement(doc);
 						pelem = TSXMLHelper.getFirstChildElement(pelem);
 						pelem = TSXMLHelper.getFirstChildElement(pelem);
