@@ -1,0 +1,404 @@
+package host;
+
+import com.melraro.client.TSXMLHelper;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * The platform stand-in: a small server on loopback that the channel stand-ins (ChannelLink)
+ * connect to. It keeps the accounts and units of stubs/platform.xml in memory, answers the XML
+ * requests of the app from that state, and pushes events to the logged-in sessions.
+ */
+public class Platform implements Closeable {
+    /** Codes of this platform: a request it does not know, a unit it does not have, a unit offline. */
+    public static final int E_UNKNOWN_REQUEST = 20001, E_NO_UNIT = 20002, E_OFFLINE = 20003;
+    /** Native status of a refused login: the app sees -3011. */
+    public static final int E_LOGIN_REFUSED = -11;
+    static final int E_NO_PERMISSION = 1014;
+    private static final String[] PU_ATTRS = {"Name", "Description", "Enable", "OnlineFlag", "Model", "Type",
+            "ProducerID", "HardwareVersion", "SoftwareVersion", "Latitude", "Longitude", "Remark", "DeviceID"};
+
+    private final Document mData;
+    private final ServerSocket mServer;
+    private final List<Session> mSessions = new CopyOnWriteArrayList<>();
+
+    public Platform() throws Exception {
+        this(new File("stubs/platform.xml"));
+    }
+
+    public Platform(File seed) throws Exception {
+        mData = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(seed);
+        mServer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(this::accept, "platform");
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    public String host() {
+        return mServer.getInetAddress().getHostAddress();
+    }
+
+    public int port() {
+        return mServer.getLocalPort();
+    }
+
+    /** The unit element with that PUID, or null; its attributes are the unit's state. */
+    public synchronized Element unit(String puid) {
+        for (Element unit : units()) {
+            if (unit.getAttribute("PUID").equals(puid)) {
+                return unit;
+            }
+        }
+        return null;
+    }
+
+    private List<Element> units() {
+        List<Element> list = new ArrayList<>();
+        NodeList nodes = mData.getDocumentElement().getElementsByTagName("Unit");
+        for (int i = 0; i < nodes.getLength(); i++) {
+            list.add((Element) nodes.item(i));
+        }
+        return list;
+    }
+
+    private boolean visible(Element unit, String epid) {
+        return unit.getAttribute("Owner").equals(epid)
+                || (" " + unit.getAttribute("SharedTo") + " ").contains(" " + epid + " ");
+    }
+
+    /** Adds a unit with the given attributes (PUID, Owner, Name, ...) and tells its owner. */
+    public void addUnit(String... attrs) throws Exception {
+        Element unit;
+        synchronized (this) {
+            unit = mData.createElement("Unit");
+            TSXMLHelper.addAttrs(unit, (Object[]) attrs);
+            mData.getDocumentElement().appendChild(unit);
+        }
+        pushEvent("E_MCS_ForkAddPU", unit);
+    }
+
+    /** Removes a unit and tells those who saw it. */
+    public void deleteUnit(String puid) throws Exception {
+        Element unit = unit(puid);
+        synchronized (this) {
+            unit.getParentNode().removeChild(unit);
+        }
+        pushEvent("E_PU_Deleted", unit);
+    }
+
+    /** Pushes an event about a unit to every session that sees it; Desc carries the unit's attributes. */
+    public void pushEvent(String id, Element unit, Object... descAttrs) throws Exception {
+        Element m = TSXMLHelper.createElement(null, "M", "Type", "Event");
+        Element e = TSXMLHelper.createElement(m, "E", "ID", id, "Time", System.currentTimeMillis() / 1000,
+                "Ignore", 0, "Level", id.startsWith("E_PU_") || id.startsWith("E_MCS_") ? "Notify" : "Alarm");
+        Element src = TSXMLHelper.createElement(e, "Src", "ID", unit.getAttribute("PUID"), "Type", 201);
+        TSXMLHelper.createElement(src, "Res", "Type", "ST", "Name", unit.getAttribute("Name"), "Idx", 0,
+                "Desc", unit.getAttribute("Description"));
+        Element desc = TSXMLHelper.createElement(e, "Desc");
+        copy(unit, desc, PU_ATTRS);
+        TSXMLHelper.addAttrs(desc, "Audio", unit.getAttribute("Audio"), "Talk", unit.getAttribute("Talk"),
+                "PTZ", unit.getAttribute("PTZ"));
+        TSXMLHelper.addAttrs(desc, descAttrs);
+        String xml = TSXMLHelper.node2string(m.getOwnerDocument());
+        for (Session session : mSessions) {
+            if (visible(unit, session.mEpid)) {
+                session.send("EVT", xml);
+            }
+        }
+    }
+
+    /** Drops every session, as a platform restart would. */
+    public void dropSessions() {
+        for (Session session : mSessions) {
+            session.close();
+        }
+    }
+
+    @Override
+    public void close() throws IOException {
+        mServer.close();
+        dropSessions();
+    }
+
+    private void accept() {
+        try {
+            while (true) {
+                Session session = new Session(mServer.accept());
+                Thread thread = new Thread(session, "platform-session");
+                thread.setDaemon(true);
+                thread.start();
+            }
+        } catch (IOException ignored) {
+        }
+    }
+
+    private static void copy(Element from, Element to, String... names) {
+        for (String name : names) {
+            to.setAttribute(name, from.getAttribute(name));
+        }
+    }
+
+    /** Answers one request of the app. */
+    synchronized String answer(Session session, int dstType, String dstId, String xml) throws Exception {
+        Element req = TSXMLHelper.parseXML(xml);
+        Element c = TSXMLHelper.getFirstChildElement(req);
+        if ("CusReq".equals(req.getAttribute("Type"))) {
+            Element rsp = TSXMLHelper.createElement(null, "M", "Type", "CusRsp");
+            Element rc = TSXMLHelper.createElement(rsp, "C", "Type", c.getAttribute("Type"), "OptID", c.getAttribute("OptID"));
+            rc.setAttribute("SPError", String.valueOf(custom(session, c, rc)));
+            return TSXMLHelper.node2string(rsp.getOwnerDocument());
+        }
+        Element rsp = TSXMLHelper.createElement(null, "M", "Type", "ComRsp");
+        Element rc = TSXMLHelper.createElement(rsp, "C", "Type", c.getAttribute("Type"));
+        Element unit = unit(dstId);
+        int spError = !"ComReq".equals(req.getAttribute("Type")) || dstType != -55 ? E_UNKNOWN_REQUEST
+                : unit == null || !visible(unit, session.mEpid) ? E_NO_UNIT
+                : !"1".equals(unit.getAttribute("OnlineFlag")) ? E_OFFLINE : 0;
+        rc.setAttribute("SPError", String.valueOf(spError));
+        for (Element res = TSXMLHelper.getFirstChildElement(c); spError == 0 && res != null; res = TSXMLHelper.getNextSibling(res)) {
+            Element rr = TSXMLHelper.createElement(rc, "Res", "Type", res.getAttribute("Type"), "Idx", res.getAttribute("Idx"),
+                    "OptID", res.getAttribute("OptID"));
+            if (res.hasAttribute("Stream")) {
+                rr.setAttribute("Stream", res.getAttribute("Stream"));
+            }
+            Element param = TSXMLHelper.getFirstChildElement(res);
+            rr.setAttribute("Error", String.valueOf(common(session, unit, c.getAttribute("Type"), res.getAttribute("OptID"),
+                    param == null ? res.getOwnerDocument().createElement("Param") : param, rr)));
+        }
+        return TSXMLHelper.node2string(rsp.getOwnerDocument());
+    }
+
+    /** A CusReq to the platform itself; fills the reply's C element and returns its SPError. */
+    private int custom(Session session, Element c, Element rc) throws Exception {
+        switch (c.getAttribute("OptID")) {
+            case "C_CAS_QueryPUIDSets": {
+                Element sets = TSXMLHelper.getFirstChildElement(c);
+                int offset = Integer.parseInt(sets.getAttribute("Offset"));
+                int count = Integer.parseInt(sets.getAttribute("Count"));
+                List<Element> mine = new ArrayList<>();
+                for (Element unit : units()) {
+                    if (visible(unit, session.mEpid)) {
+                        mine.add(unit);
+                    }
+                }
+                if (offset < mine.size()) {
+                    Element out = TSXMLHelper.createElement(rc, "PUIDSets");
+                    for (Element unit : mine.subList(offset, Math.min(mine.size(), offset + count))) {
+                        Element pu = TSXMLHelper.createElement(out, "PUID");
+                        copy(unit, pu, PU_ATTRS);
+                        TSXMLHelper.createText(pu, unit.getAttribute("PUID"));
+                    }
+                }
+                return 0;
+            }
+            case "C_CAS_QueryOnePU": {
+                Element unit = unit(TSXMLHelper.getNodeVal(TSXMLHelper.getFirstChildElement(c)));
+                if (unit == null || !visible(unit, session.mEpid)) {
+                    return E_NO_UNIT;
+                }
+                Element pu = TSXMLHelper.createElement(rc, "PU", "PUID", unit.getAttribute("PUID"));
+                copy(unit, pu, PU_ATTRS);
+                Element st = TSXMLHelper.createElement(pu, "Res", "Type", "ST", "Idx", 0);
+                copy(unit, st, "Name", "Description", "Enable", "Remark");
+                return 0;
+            }
+            default:
+                return E_UNKNOWN_REQUEST;
+        }
+    }
+
+    /** One Res of a ComReq to a unit; fills the reply Res and returns its Error. */
+    private int common(Session session, Element unit, String type, String optId, Element param, Element rr) throws Exception {
+        boolean privacy = !unit.getAttribute("PrivacyPassword").isEmpty();
+        switch (type + " " + optId) {
+            case "G F_ST_EnableGuard":
+            case "G F_IV_EnableCombined":
+            case "G F_OA_OutputVolume":
+            case "G F_ST_SoftwareVersion":
+            case "G F_ST_PUID":
+            case "G F_ST_NATExternalPort":
+                TSXMLHelper.createElement(rr, "Param", "Value", unit.getAttribute(optId.substring(5)));
+                return 0;
+            case "G F_ST_NATExternalIP":
+                TSXMLHelper.createElement(rr, "Param", "Value", session.mSocket.getLocalAddress().getHostAddress());
+                return 0;
+            case "G F_ST_LinkageParam":
+                TSXMLHelper.createElement(rr, "Param");
+                return 0;
+            case "G F_ST_NewFirmwareValid": {
+                String newVersion = unit.getAttribute("NewVersion");
+                boolean valid = !newVersion.isEmpty() && !newVersion.equals(unit.getAttribute("SoftwareVersion"));
+                TSXMLHelper.createElement(rr, "Param", "Valid", valid ? 1 : 0, "NewVersion", newVersion,
+                        "Must", valid ? unit.getAttribute("Must") : "0");
+                return 0;
+            }
+            case "S F_ST_EnableGuard":
+                if (privacy && !unit.getAttribute("PrivacyPassword").equals(param.getAttribute("Password"))) {
+                    return E_NO_PERMISSION;
+                }
+                unit.setAttribute("EnableGuard", param.getAttribute("Value"));
+                return 0;
+            case "S F_IV_EnableCombined":
+                unit.setAttribute("EnableCombined", param.getAttribute("Value"));
+                return 0;
+            case "S F_RES_Desc": {
+                Element res = TSXMLHelper.getFirstChildElement(param);
+                unit.setAttribute("Name", res.getAttribute("Name"));
+                unit.setAttribute("Description", res.getAttribute("Desc"));
+                return 0;
+            }
+            case "S F_IV_TextAdd":
+                unit.setAttribute("TextAdd", param.getAttribute("Value"));
+                return 0;
+            case "C C_ST_GetPrivacyParam":
+                TSXMLHelper.createElement(rr, "Param", "Enable", privacy ? 1 : 0);
+                return 0;
+            case "C C_ST_GetPrivacyPassword":
+                if (privacy && !(" " + unit.getAttribute("Trusted") + " ").contains(" " + param.getAttribute("Password") + " ")) {
+                    return E_NO_PERMISSION;
+                }
+                TSXMLHelper.createElement(rr, "Param", "Password", unit.getAttribute("PrivacyPassword"));
+                return 0;
+            case "C C_IV_GetThumbnail":
+                if (privacy && !unit.getAttribute("PrivacyPassword").equals(param.getAttribute("Password"))) {
+                    return E_NO_PERMISSION;
+                }
+                TSXMLHelper.createElement(rr, "Param", "Data", Base64.getEncoder().encodeToString(thumbnail(unit)));
+                return 0;
+            default:
+                return E_UNKNOWN_REQUEST;
+        }
+    }
+
+    /** What the unit's camera sees: a picture in the unit's colour, as a JPEG. */
+    static byte[] thumbnail(Element unit) throws IOException {
+        BufferedImage image = new BufferedImage(320, 180, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.decode(unit.getAttribute("Color")));
+        g.fillRect(0, 0, 320, 180);
+        g.setColor(Color.WHITE);
+        g.fillOval(130, 60, 60, 60);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    private Element account(String user, String epid) {
+        NodeList nodes = mData.getDocumentElement().getElementsByTagName("Account");
+        for (int i = 0; i < nodes.getLength(); i++) {
+            Element account = (Element) nodes.item(i);
+            if (account.getAttribute("EPID").equals(epid) && account.getAttribute("User").equals(user)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    /** One logged-in app. */
+    class Session implements Runnable {
+        final Socket mSocket;
+        private DataOutputStream mOut;
+        String mEpid;
+
+        Session(Socket socket) {
+            mSocket = socket;
+        }
+
+        @Override
+        public void run() {
+            try (Socket socket = mSocket) {
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                mOut = new DataOutputStream(socket.getOutputStream());
+                in.readUTF();
+                String user = ChannelLink.readText(in);
+                String epid = ChannelLink.readText(in);
+                String hash = ChannelLink.readText(in);
+                Element account;
+                synchronized (Platform.this) {
+                    account = account(user, epid);
+                }
+                boolean ok = account != null && ChannelLink.hex(com.melraro.common.MD5.encrypt(
+                        account.getAttribute("Password").getBytes())).equals(hash);
+                send("LOGIN", ok ? 0 : E_LOGIN_REFUSED);
+                if (!ok) {
+                    return;
+                }
+                mEpid = epid;
+                mSessions.add(this);
+                while (true) {
+                    String kind = in.readUTF();
+                    if ("REQ".equals(kind)) {
+                        int seq = in.readInt();
+                        int dstType = in.readInt();
+                        String dstId = ChannelLink.readText(in);
+                        String xml = ChannelLink.readText(in);
+                        String reply;
+                        try {
+                            reply = answer(this, dstType, dstId, xml);
+                        } catch (Exception e) {
+                            reply = "<M Type=\"Rsp\"><C SPError=\"" + E_UNKNOWN_REQUEST + "\"/></M>";
+                        }
+                        send("RSP", seq, reply);
+                    } else if ("NOR".equals(kind)) {
+                        int dstType = in.readInt();
+                        String dstId = ChannelLink.readText(in);
+                        answer(this, dstType, dstId, ChannelLink.readText(in));
+                    } else {
+                        int seq = in.readInt();
+                        Element unit = unit(ChannelLink.readText(in));
+                        send("RSP", seq, unit == null ? "" : unit.getAttribute("Owner"));
+                    }
+                }
+            } catch (Exception ignored) {
+            } finally {
+                mSessions.remove(this);
+            }
+        }
+
+        synchronized void send(String kind, Object... fields) {
+            try {
+                mOut.writeUTF(kind);
+                for (Object field : fields) {
+                    if (field instanceof Integer) {
+                        mOut.writeInt((Integer) field);
+                    } else {
+                        ChannelLink.writeText(mOut, (String) field);
+                    }
+                }
+                mOut.flush();
+            } catch (IOException e) {
+                close();
+            }
+        }
+
+        void close() {
+            try {
+                mSocket.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+}
