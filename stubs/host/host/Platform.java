@@ -99,6 +99,15 @@ public class Platform implements Closeable {
         pushEvent("E_MCS_ForkAddPU", unit);
     }
 
+    /** Shares a unit with another account and tells it. */
+    public void shareUnit(String puid, String epid) throws Exception {
+        Element unit = unit(puid);
+        synchronized (this) {
+            unit.setAttribute("SharedTo", (unit.getAttribute("SharedTo") + " " + epid).trim());
+        }
+        pushEvent("E_MCS_ForkSharePU", unit);
+    }
+
     /** Removes a unit and tells those who saw it. */
     public void deleteUnit(String puid) throws Exception {
         Element unit = unit(puid);

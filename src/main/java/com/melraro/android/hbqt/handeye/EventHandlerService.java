@@ -174,7 +174,17 @@ public class EventHandlerService extends IntentService {
 		private int queryOnePu(String pu,PeerUnit peerUnit)
 		{
 			final TSChannel sMc =  TheApp.sMc;
-			return 0;
+			PeerUnit[] out = new PeerUnit[1];
+			try {
+				int ret = MCHelper.queryOnePU(sMc, pu, out);
+				if (ret == 0) {
+					peerUnit.copyFrom(out[0]);
+				}
+				return ret;
+			} catch (Exception e) {
+				e.printStackTrace();
+				return -1;
+			}
 		}
 
 		/**

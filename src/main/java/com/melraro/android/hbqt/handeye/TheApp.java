@@ -32,7 +32,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.melraro.android.handeye.DataBaseOpenHelper;
 import com.melraro.android.handeye.cookie.PersistentCookieStore;
 import com.melraro.android.hbqt.handeye.web.WebHelper;
-import com.melraro.android.library.AudioDecoder;
+import com.melraro.media.util.codec.AudioDecoder;
 import com.melraro.android.library.xtimber.XLogTree;
 import com.melraro.channel.MC;
 import com.melraro.channel.MCS;
