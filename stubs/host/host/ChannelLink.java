@@ -75,6 +75,19 @@ final class ChannelLink {
         out.write(bytes);
     }
 
+    /** Writes a frame: its kind, then each field, an Integer as an int and anything else as a text. */
+    static void writeFrame(DataOutputStream out, String kind, Object... fields) throws IOException {
+        out.writeUTF(kind);
+        for (Object field : fields) {
+            if (field instanceof Integer) {
+                out.writeInt((Integer) field);
+            } else {
+                writeText(out, (String) field);
+            }
+        }
+        out.flush();
+    }
+
     static String readText(DataInputStream in) throws IOException {
         byte[] bytes = new byte[in.readInt()];
         in.readFully(bytes);
@@ -88,11 +101,7 @@ final class ChannelLink {
             DataInputStream in = new DataInputStream(socket.getInputStream());
             synchronized (this) {
                 mOut = new DataOutputStream(socket.getOutputStream());
-                mOut.writeUTF("LOGIN");
-                writeText(mOut, user);
-                writeText(mOut, epid);
-                writeText(mOut, pwdHex);
-                mOut.flush();
+                writeFrame(mOut, "LOGIN", user, epid, pwdHex);
             }
             in.readUTF();
             int code = in.readInt();
@@ -126,15 +135,7 @@ final class ChannelLink {
             return mStatus == WOULD_BLOCK ? UNREACHABLE : mStatus;
         }
         try {
-            mOut.writeUTF(kind);
-            for (Object field : fields) {
-                if (field instanceof Integer) {
-                    mOut.writeInt((Integer) field);
-                } else {
-                    writeText(mOut, (String) field);
-                }
-            }
-            mOut.flush();
+            writeFrame(mOut, kind, fields);
             return 0;
         } catch (IOException e) {
             mStatus = UNREACHABLE;

@@ -389,15 +389,7 @@ public class Platform implements Closeable {
 
         synchronized void send(String kind, Object... fields) {
             try {
-                mOut.writeUTF(kind);
-                for (Object field : fields) {
-                    if (field instanceof Integer) {
-                        mOut.writeInt((Integer) field);
-                    } else {
-                        ChannelLink.writeText(mOut, (String) field);
-                    }
-                }
-                mOut.flush();
+                ChannelLink.writeFrame(mOut, kind, fields);
             } catch (IOException e) {
                 close();
             }

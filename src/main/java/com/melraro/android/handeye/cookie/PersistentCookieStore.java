@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A CookieStore that outlives the process: the cookies are matched by the platform's in-memory
+ * A CookieStore that outlives the process: the cookies are matched by the JDK's in-memory
  * store and kept in SharedPreferences ("cookies"), one entry per URI, name, domain and path.
  */
 public class PersistentCookieStore implements CookieStore {
