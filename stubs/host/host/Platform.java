@@ -315,6 +315,21 @@ public class Platform implements Closeable {
         return out.toByteArray();
     }
 
+    public synchronized boolean hasAccount(String epid) {
+        return account("admin", epid) != null;
+    }
+
+    /** Creates the account, or sets its password. */
+    public synchronized void setAccount(String epid, String password) {
+        Element account = account("admin", epid);
+        if (account == null) {
+            account = mData.createElement("Account");
+            TSXMLHelper.addAttrs(account, "EPID", epid, "User", "admin");
+            mData.getDocumentElement().appendChild(account);
+        }
+        account.setAttribute("Password", password);
+    }
+
     private Element account(String user, String epid) {
         NodeList nodes = mData.getDocumentElement().getElementsByTagName("Account");
         for (int i = 0; i < nodes.getLength(); i++) {
