@@ -2,8 +2,6 @@ package host;
 
 import com.melraro.client.TSXMLHelper;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -17,7 +15,10 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -42,7 +43,12 @@ public class Platform implements Closeable {
 
     private final Document mData;
     private final ServerSocket mServer;
+    private final ServerSocket mDataServer;
     private final List<Session> mSessions = new CopyOnWriteArrayList<>();
+    /** Open streams by token: the unit and what flows (live, call or talk). */
+    private final Map<String, Object[]> mStreams = new ConcurrentHashMap<>();
+    private final Map<String, Integer> mHeard = new ConcurrentHashMap<>();
+    private final AtomicInteger mTokens = new AtomicInteger();
 
     public Platform() throws Exception {
         this(new File("stubs/platform.xml"));
@@ -51,9 +57,12 @@ public class Platform implements Closeable {
     public Platform(File seed) throws Exception {
         mData = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(seed);
         mServer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread accept = new Thread(this::accept, "platform");
-        accept.setDaemon(true);
-        accept.start();
+        mDataServer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        for (Runnable r : new Runnable[]{this::accept, this::acceptData}) {
+            Thread accept = new Thread(r, "platform");
+            accept.setDaemon(true);
+            accept.start();
+        }
     }
 
     public String host() {
@@ -145,9 +154,15 @@ public class Platform implements Closeable {
         }
     }
 
+    /** How many frames of sound with energy a unit's camera heard from the app (talk-back). */
+    public int heardFrames(String puid) {
+        return mHeard.getOrDefault(puid, 0);
+    }
+
     @Override
     public void close() throws IOException {
         mServer.close();
+        mDataServer.close();
         dropSessions();
     }
 
@@ -161,6 +176,99 @@ public class Platform implements Closeable {
             }
         } catch (IOException ignored) {
         }
+    }
+
+    private void acceptData() {
+        try {
+            while (true) {
+                Socket socket = mDataServer.accept();
+                Thread thread = new Thread(() -> serveData(socket), "platform-data");
+                thread.setDaemon(true);
+                thread.start();
+            }
+        } catch (IOException ignored) {
+        }
+    }
+
+    /**
+     * One data channel (the stand-in for libTSChannel's DTC): the app sends the token it was given,
+     * then the unit's camera streams its frames (live; talk sends sound only) and hears the app's
+     * sound (call and talk). Frames: FRM type key no length bytes.
+     */
+    private void serveData(Socket socket) {
+        try (Socket s = socket) {
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            DataOutputStream out = new DataOutputStream(s.getOutputStream());
+            in.readUTF();
+            Object[] stream = mStreams.get(ChannelLink.readText(in));
+            if (stream == null) {
+                return;
+            }
+            Element unit = (Element) stream[0];
+            String kind = (String) stream[1];
+            ChannelLink.writeFrame(out, "OK");
+            String puid = unit.getAttribute("PUID");
+            Thread hear = new Thread(() -> {
+                try {
+                    while (true) {
+                        in.readUTF();
+                        int type = in.readInt();
+                        in.readInt();
+                        in.readInt();
+                        byte[] frame = new byte[in.readInt()];
+                        in.readFully(frame);
+                        if (type == 2 && frame.length > 24 && frame[24] != 0) {
+                            mHeard.merge(puid, 1, Integer::sum);
+                        }
+                    }
+                } catch (IOException ignored) {
+                }
+            }, "platform-hear");
+            hear.setDaemon(true);
+            hear.start();
+            boolean video = "live".equals(kind);
+            boolean sound = !"call".equals(kind) && "1".equals(unit.getAttribute("Audio"));
+            int color = Integer.decode(unit.getAttribute("Color"));
+            long start = System.currentTimeMillis(), samples = 0;
+            int no = 0;
+            for (long next = start; hear.isAlive(); next += 20) {
+                long now = System.currentTimeMillis();
+                if (video && (now - start) / StandInCamera.VIDEO_INTERVAL_MILLIS >= no) {
+                    sendFrame(out, 1, 1, no++, StandInCamera.videoFrame(color, now));
+                }
+                while (sound && samples * 1000 / 8000 <= now - start) {
+                    sendFrame(out, 2, 1, (int) samples, StandInCamera.audioFrame(now, samples));
+                    samples += StandInCamera.AUDIO_SAMPLES;
+                }
+                Thread.sleep(Math.max(1, next + 20 - System.currentTimeMillis()));
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    static void sendFrame(DataOutputStream out, int type, int key, int no, byte[] frame) throws IOException {
+        synchronized (out) {
+            out.writeUTF("FRM");
+            out.writeInt(type);
+            out.writeInt(key);
+            out.writeInt(no);
+            out.writeInt(frame.length);
+            out.write(frame);
+            out.flush();
+        }
+    }
+
+    /** Opens a stream of a unit and answers where to fetch it. */
+    private int openStream(Element unit, String kind, Element param, Element rr) throws Exception {
+        String privacy = unit.getAttribute("PrivacyPassword");
+        if (!privacy.isEmpty() && !privacy.equals(param.getAttribute("Password"))) {
+            return E_NO_PERMISSION;
+        }
+        String token = "T" + mTokens.incrementAndGet();
+        mStreams.put(token, new Object[]{unit, kind});
+        TSXMLHelper.createElement(rr, "Param", "IP", mDataServer.getInetAddress().getHostAddress(),
+                "Port", mDataServer.getLocalPort(), "UDPPort", mDataServer.getLocalPort(), "Token", token);
+        return 0;
     }
 
     private static void copy(Element from, Element to, String... names) {
@@ -181,8 +289,10 @@ public class Platform implements Closeable {
         }
         Element rsp = TSXMLHelper.createElement(null, "M", "Type", "ComRsp");
         Element rc = TSXMLHelper.createElement(rsp, "C", "Type", c.getAttribute("Type"));
-        Element unit = unit(dstId);
-        int spError = !"ComReq".equals(req.getAttribute("Type")) || dstType != -55 ? E_UNKNOWN_REQUEST
+        // The scheduler (5) names the unit in OSets; a request to a unit (-55) names it as the destination.
+        Element oset = dstType == 5 ? TSXMLHelper.getFirstChildElement(TSXMLHelper.getNextSibling(c)) : null;
+        Element unit = unit(oset != null ? oset.getAttribute("OID") : dstId);
+        int spError = !"ComReq".equals(req.getAttribute("Type")) || (dstType != -55 && dstType != 5) ? E_UNKNOWN_REQUEST
                 : unit == null || !visible(unit, session.mEpid) ? E_NO_UNIT
                 : !"1".equals(unit.getAttribute("OnlineFlag")) ? E_OFFLINE : 0;
         rc.setAttribute("SPError", String.valueOf(spError));
@@ -253,6 +363,23 @@ public class Platform implements Closeable {
             case "G F_ST_NATExternalIP":
                 TSXMLHelper.createElement(rr, "Param", "Value", session.mSocket.getLocalAddress().getHostAddress());
                 return 0;
+            case "C C_SCHEDULER_StartStream":
+            case "C C_RES_StartStream_PullMode":
+                return openStream(unit, "live", param, rr);
+            case "C C_SCHEDULER_StartCall":
+            case "C C_OA_StartCall_PullMode":
+                return openStream(unit, "call", param, rr);
+            case "C C_SCHEDULER_StartTalk":
+            case "C C_OA_StartTalk_PullMode":
+                return openStream(unit, "talk", param, rr);
+            case "G F_OA_Decoder": {
+                TSXMLHelper.createElement(rr, "Param", "Value", "G711A");
+                Element values = TSXMLHelper.createElement(TSXMLHelper.createElement(rr, "Attr"), "Values");
+                for (String decoder : new String[]{"G711A", "G711U", "PCM"}) {
+                    TSXMLHelper.createText(TSXMLHelper.createElement(values, "V"), decoder);
+                }
+                return 0;
+            }
             case "G F_ST_LinkageParam":
                 TSXMLHelper.createElement(rr, "Param");
                 return 0;
@@ -301,15 +428,11 @@ public class Platform implements Closeable {
         }
     }
 
-    /** What the unit's camera sees: a picture in the unit's colour, as a JPEG. */
+    /** What the unit's camera sees now, as a JPEG. */
     static byte[] thumbnail(Element unit) throws IOException {
-        BufferedImage image = new BufferedImage(320, 180, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.decode(unit.getAttribute("Color")));
-        g.fillRect(0, 0, 320, 180);
-        g.setColor(Color.WHITE);
-        g.fillOval(130, 60, 60, 60);
-        g.dispose();
+        BufferedImage image = new BufferedImage(StandInCamera.WIDTH, StandInCamera.HEIGHT, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, StandInCamera.WIDTH, StandInCamera.HEIGHT,
+                StandInCamera.picture(Integer.decode(unit.getAttribute("Color")), System.currentTimeMillis()), 0, StandInCamera.WIDTH);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", out);
         return out.toByteArray();

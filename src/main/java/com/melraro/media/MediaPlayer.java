@@ -24,6 +24,7 @@ import com.melraro.media.util.codec.SWVideoRenderImpl;
 import com.melraro.media.util.codec.VideoRender;
 import com.melraro.media.util.codec.VideoRenderImpl;
 import com.melraro.media.util.codec.VideoRenderWrapper;
+import com.melraro.va.StreamParam;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -80,7 +81,7 @@ public class MediaPlayer {
     private List<OnVideoSizeChangedListener> mVideoSizeChangedListener = new ArrayList<>();
     private List<OnPreparedListener> mPreparedListener = new ArrayList<>();
     private int mStreamId = 0;
-    private final StreamParam2 mStreamParam;
+    private final StreamParam mStreamParam;
 
 
     public MediaPlayer(Context context, Channel channel, ResInfo resInfo) {
@@ -95,7 +96,7 @@ public class MediaPlayer {
      * Events go to the calling thread's looper when it has one, otherwise to the main looper.
      * Listener callbacks therefore run on that thread.
      */
-    public MediaPlayer(Context context, Channel channel, ResInfo resInfo, int streamId, StreamParam2 param) {
+    public MediaPlayer(Context context, Channel channel, ResInfo resInfo, int streamId, StreamParam param) {
         Looper looper;
         if ((looper = Looper.myLooper()) != null) {
             mEventHandler = new EventHandler(this, looper);
@@ -110,7 +111,7 @@ public class MediaPlayer {
         this.mContext = context;
         this.mStreamId = streamId;
         if (param == null) {
-            param = new StreamParam2();
+            param = new StreamParam();
         }
         this.mStreamParam = param;
         // "forbid-hw-on-video" forces software video decoding. "key-is-replay" marks replay, which
@@ -573,14 +574,14 @@ public class MediaPlayer {
                     return new VideoRenderWrapper(new SWVideoRenderImpl(mSurface, this, this,
                             mStreamParam.getInteger("video-delay")));
                 }
-                VideoRender render = new VideoRenderWrapper(new VideoRenderImpl(mSurface, this, this, this, bRealPlay, new StreamParam2(mStreamParam)));
+                VideoRender render = new VideoRenderWrapper(new VideoRenderImpl(mSurface, this, this, this, bRealPlay, new StreamParam(mStreamParam)));
                 // Render times are fixed to the timestamps for every stream except VOD file
                 // streams.
                 render.setFixRenderTime(!bVodFileStream);
                 return render;
             } else {
                 if (Build.VERSION.SDK_INT >= 16 && !bSoftDecode) {
-                    VideoRender render = new VideoRenderWrapper(new VideoRenderImpl(mSurface, this, this, this, bRealPlay, new StreamParam2(mStreamParam)));
+                    VideoRender render = new VideoRenderWrapper(new VideoRenderImpl(mSurface, this, this, this, bRealPlay, new StreamParam(mStreamParam)));
                     render.setFixRenderTime(!bVodFileStream);
                     return render;
                 } else {

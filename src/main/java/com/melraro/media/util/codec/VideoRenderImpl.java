@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.Surface;
 
 import com.melraro.media.MediaPlayer;
-import com.melraro.media.StreamParam2;
+import com.melraro.va.StreamParam;
 import com.melraro.media.util.SL;
 
 import java.io.IOException;
@@ -44,7 +44,7 @@ public class VideoRenderImpl implements
     private final long delayUS;
     private final boolean replay;
 
-    private final StreamParam2 mParam;
+    private final StreamParam mParam;
 
     public VideoRenderImpl(Surface surface,
                            MediaPlayer.OnInfoListener infoListener,
@@ -59,7 +59,7 @@ public class VideoRenderImpl implements
                            MediaPlayer.OnPreparedListener preparedListener,
                            MediaPlayer.OnErrorListener errorListener,
                            boolean bRealPlay,
-                           StreamParam2 param){
+                           StreamParam param){
 
         mSurface = surface;
         mInfoListener = infoListener;
@@ -70,7 +70,7 @@ public class VideoRenderImpl implements
         if(param != null){
             mParam = param;
         }else {
-            mParam = new StreamParam2();
+            mParam = new StreamParam();
 
         }
 
