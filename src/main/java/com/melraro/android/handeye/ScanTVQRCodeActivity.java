@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.melraro.android.hbqt.handeye.R;
 import com.melraro.android.hbqt.handeye.ScanCameraActivity;
 
 import java.io.BufferedReader;
