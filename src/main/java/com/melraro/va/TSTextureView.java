@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import uk.copywitchshame.senab.photoview.gestures.PhotoViewAttacher;
+import com.melraro.media.widget.photoview.PhotoViewAttacher;
 
 /**
  * TextureView that sizes itself to the video aspect ratio according to mScaleMode. It forwards

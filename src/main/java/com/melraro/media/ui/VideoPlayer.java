@@ -37,7 +37,7 @@ import com.melraro.media.MediaPlayer.OnPreparedListener;
 import com.melraro.media.MediaPlayer.OnVideoSizeChangedListener;
 import com.melraro.media.R;
 import com.melraro.media.widget.AngleView;
-import com.melraro.media.widget.TSTextureView;
+import com.melraro.va.TSTextureView;
 import com.melraro.media.widget.photoview.PhotoViewAttacher;
 import com.melraro.media.widget.photoview.PhotoViewAttacher.OnMatrixChangedListener;
 import com.melraro.media.widget.photoview.PhotoViewAttacher.OnPhotoTapListener;
@@ -201,7 +201,7 @@ public class VideoPlayer extends FrameLayout implements TextureView.SurfaceTextu
 	}
 
 	public void setScaleMode(int scaleMode) {
-		mVideoRender.setScaleMode(scaleMode);
+		mVideoRender.setScaleMode((byte) scaleMode);
 	}
 
 	public Bitmap getSurfaceBitmap() {

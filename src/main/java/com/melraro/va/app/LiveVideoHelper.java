@@ -71,7 +71,7 @@ import com.melraro.log.Log;
 import com.melraro.va.TSRenderView;
 import com.melraro.va.VAHelper;
 import com.melraro.va.app.fragment.PTZCtrlPaneFragment;
-import com.melraro.va.app.view.AngleView;
+import com.melraro.media.widget.AngleView;
 
 import java.io.File;
 import java.io.IOException;
@@ -89,7 +89,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
-import uk.copywitchshame.senab.photoview.gestures.PhotoViewAttacher;
+import com.melraro.media.widget.photoview.PhotoViewAttacher;
 
 public class LiveVideoHelper implements PhotoViewAttacher.OnPhotoTapListener {
     static final String STREAM_ID_PREFIX = "STREA_ID_PREFIX_";
