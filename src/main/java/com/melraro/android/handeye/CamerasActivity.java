@@ -13,8 +13,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -26,6 +26,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.melraro.android.hbqt.handeye.R;
 import com.melraro.android.hbqt.handeye.TheApp;
 import com.melraro.client.PeerUnit;
 
@@ -72,8 +73,8 @@ public class CamerasActivity extends CursorRecyclerActivity implements OnRefresh
         // onBindViewHolder.
         mUpdateEnablePref = getSharedPreferences("update-info", Context.MODE_PRIVATE);
 
-        getActionBar().setDisplayHomeAsUpEnabled(true);
-        getActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
     }
 
     private void requestRefresh() {
@@ -140,6 +141,11 @@ public class CamerasActivity extends CursorRecyclerActivity implements OnRefresh
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.my_camera_item, parent, false);
         ViewHolder vh = new ViewHolder(v);
         return vh;
+    }
+
+    @Override
+    protected int getItemCount() {
+        return TheApp.peerUnitSize();
     }
 
     @Override
@@ -270,6 +276,7 @@ public class CamerasActivity extends CursorRecyclerActivity implements OnRefresh
             mSettingButton = v.findViewById(R.id.camera_item_more);
 
             mSettingGroup = (ViewGroup) v.findViewById(R.id.rl_camera_item_more);
+            mUpdateAvailable = v.findViewById(R.id.camera_item_update_available);
         }
     }
 

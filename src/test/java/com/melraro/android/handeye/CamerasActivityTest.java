@@ -1,0 +1,139 @@
+package com.melraro.android.handeye;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melraro.android.hbqt.handeye.R;
+import com.melraro.android.hbqt.handeye.TheApp;
+import com.melraro.channel.TSChannel;
+import com.melraro.client.MCHelper;
+import com.melraro.client.PeerUnit;
+import com.melraro.common.MD5;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import host.HostClock;
+import host.Platform;
+import uk.co.senab.actionbarpulltorefresh.library.ActionBarPullToRefresh;
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
+
+@RunWith(RobolectricTestRunner.class)
+public class CamerasActivityTest {
+    private Platform mPlatform;
+
+    @Before
+    public void startPlatform() throws Exception {
+        mPlatform = new Platform();
+    }
+
+    @After
+    public void stopPlatform() throws Exception {
+        if (TheApp.sMc != null) {
+            MCHelper.logout(TheApp.sMc);
+            TheApp.sMc = null;
+        }
+        TheApp.clearPeerUnits();
+        mPlatform.close();
+    }
+
+    private CamerasActivity start() {
+        return Robolectric.buildActivity(CamerasActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CamerasActivity.class)).setup().get();
+    }
+
+    private static void touch(CamerasActivity a, long down, int action, float x, float y) {
+        a.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theListShowsTheUnitsAndAPullOnItStartsARefresh() throws Exception {
+        TSChannel[] out = new TSChannel[1];
+        assertEquals(0, MCHelper.login(RuntimeEnvironment.getApplication(), mPlatform.host(), mPlatform.port(), "13800000001",
+                MD5.encrypt("123456".getBytes()), "13800000001", false, Collections.emptyList(), "123456", out));
+        TheApp.sMc = out[0];
+        TheApp.sEP = "13800000001";
+        PeerUnit[] units = new PeerUnit[1000];
+        int[] count = {1000};
+        assertEquals(0, MCHelper.queryPUIDSets(out[0], null, 0, count, units));
+        TheApp.addPeerUnits(new ArrayList<>(Arrays.asList(units).subList(0, count[0])));
+
+        CamerasActivity a = start();
+        RecyclerView list = a.findViewById(R.id.recycler_view);
+        assertTrue(HostClock.runUntil(() -> list.getChildCount() > 0, 10000));
+        assertEquals(3, list.getAdapter().getItemCount());
+        for (int i = 0; i < 3; i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            PeerUnit unit = TheApp.peerUnitAt(i);
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            TextView name = row.findViewById(R.id.camera_item_camera_name);
+            assertEquals(unit.getName(), name.getText().toString());
+            assertEquals(unit.isOnline(), name.isEnabled());
+            if (!unit.isOnline()) {
+                assertEquals(R.drawable.camera_item_camera_offline,
+                        shadowOf(((ImageView) row.findViewById(R.id.camera_item_camera)).getDrawable()).getCreatedFromResId());
+            }
+        }
+        assertEquals(View.GONE, a.findViewById(R.id.desc_empty_container).getVisibility());
+        list.scrollToPosition(0);
+
+        // pull-to-refresh set up on the list as the camera list fragment does, with this screen as listener
+        List<View> pulled = new ArrayList<>();
+        ActionBarPullToRefresh.from(a).insertLayoutInto((ViewGroup) list.getParent())
+                .theseChildrenArePullable(R.id.recycler_view)
+                .listener(v -> {
+                    pulled.add(v);
+                    a.onRefreshStarted(v);
+                })
+                .setup(new PullToRefreshLayout(a));
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        float x = at[0] + list.getWidth() / 2f;
+        float y = at[1] + 10;
+        long down = SystemClock.uptimeMillis();
+        touch(a, down, MotionEvent.ACTION_DOWN, x, y);
+        for (int step = 1; step <= 10; step++) {
+            touch(a, down, MotionEvent.ACTION_MOVE, x, y + step * list.getHeight() / 20f);
+        }
+        touch(a, down, MotionEvent.ACTION_UP, x, y + list.getHeight() / 2f);
+        assertEquals(1, pulled.size());
+        assertSame(list, pulled.get(0));
+    }
+
+    @Test
+    public void anEmptyListSaysThereIsNoCamera() {
+        CamerasActivity a = start();
+        TextView empty = a.findViewById(android.R.id.empty);
+        assertTrue(HostClock.runUntil(() -> a.findViewById(R.id.desc_empty_container).getVisibility() == View.VISIBLE
+                && a.getString(R.string.no_camera).equals(empty.getText().toString()), 10000));
+        assertEquals(View.INVISIBLE, a.findViewById(android.R.id.progress).getVisibility());
+        assertFalse(((RecyclerView) a.findViewById(R.id.recycler_view)).getChildCount() > 0);
+    }
+}
