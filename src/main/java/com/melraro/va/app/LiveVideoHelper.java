@@ -523,7 +523,7 @@ public class LiveVideoHelper implements PhotoViewAttacher.OnPhotoTapListener {
         if (pref.getBoolean(KEY_SHOUND_TIP_GESTURE_HINT, true)) {
             LayoutInflater inflater = mLiveVideo.getLayoutInflater();
             View gesturePopupContentView = inflater.inflate(R.layout.video_pinch_hinter, null);
-            View identify = mRenderView;
+            View identify = (View) mRenderView;
             // The hint popup covers the render view exactly; the negative y offset moves it from
             // below the view onto it.
             this.mVideoPinchPopup = new PopupWindow(gesturePopupContentView, identify.getWidth(), identify.getHeight());
