@@ -266,6 +266,9 @@ public class Platform implements Closeable {
         }
         String token = "T" + mTokens.incrementAndGet();
         mStreams.put(token, new Object[]{unit, kind});
+        if ("live".equals(kind)) {
+            unit.setAttribute("Streaming", rr.getAttribute("Stream"));
+        }
         TSXMLHelper.createElement(rr, "Param", "IP", mDataServer.getInetAddress().getHostAddress(),
                 "Port", mDataServer.getLocalPort(), "UDPPort", mDataServer.getLocalPort(), "Token", token);
         return 0;
@@ -380,6 +383,9 @@ public class Platform implements Closeable {
                 }
                 return 0;
             }
+            case "G F_IV_SupportedStreamNum":
+                TSXMLHelper.createElement(rr, "Param", "Value", unit.getAttribute("Streams").isEmpty() ? "1" : unit.getAttribute("Streams"));
+                return 0;
             case "G F_ST_LinkageParam":
                 TSXMLHelper.createElement(rr, "Param");
                 return 0;
@@ -424,8 +430,47 @@ public class Platform implements Closeable {
                 TSXMLHelper.createElement(rr, "Param", "Data", Base64.getEncoder().encodeToString(thumbnail(unit)));
                 return 0;
             default:
-                return E_UNKNOWN_REQUEST;
+                return optId.startsWith("C_PTZ_") ? ptz(unit, optId, param) : E_UNKNOWN_REQUEST;
         }
+    }
+
+    /**
+     * Turns and zooms the unit's camera: a turn or zoom runs from its start command to its stop
+     * command (Pan and Tilt change by 10 a second, Zoom by 1); presets keep and restore the three.
+     */
+    private static int ptz(Element unit, String optId, Element param) {
+        if (!"1".equals(unit.getAttribute("PTZ"))) {
+            return E_UNKNOWN_REQUEST;
+        }
+        String moving = unit.getAttribute("Moving");
+        if (!moving.isEmpty()) {
+            String[] m = moving.split(" ");
+            long tenths = (System.currentTimeMillis() - Long.parseLong(m[2])) / 100;
+            String axis = m[0];
+            unit.setAttribute(axis, String.valueOf(intAttr(unit, axis) + Integer.parseInt(m[1]) * ("Zoom".equals(axis) ? tenths / 10 : tenths)));
+            unit.removeAttribute("Moving");
+        }
+        String[] start = {"C_PTZ_StartTurnUp", "Tilt -1", "C_PTZ_StartTurnDown", "Tilt 1", "C_PTZ_StartTurnLeft", "Pan -1",
+                "C_PTZ_StartTurnRight", "Pan 1", "C_PTZ_ZoomInPicture", "Zoom 1", "C_PTZ_ZoomOutPicture", "Zoom -1"};
+        for (int i = 0; i < start.length; i += 2) {
+            if (start[i].equals(optId)) {
+                unit.setAttribute("Moving", start[i + 1] + " " + System.currentTimeMillis());
+            }
+        }
+        String preset = "Preset" + param.getAttribute("PresetPos");
+        if ("C_PTZ_SetPresetPos".equals(optId)) {
+            unit.setAttribute(preset, intAttr(unit, "Pan") + " " + intAttr(unit, "Tilt") + " " + intAttr(unit, "Zoom"));
+        } else if ("C_PTZ_MoveToPresetPos".equals(optId) && unit.hasAttribute(preset)) {
+            String[] p = unit.getAttribute(preset).split(" ");
+            unit.setAttribute("Pan", p[0]);
+            unit.setAttribute("Tilt", p[1]);
+            unit.setAttribute("Zoom", p[2]);
+        }
+        return 0;
+    }
+
+    private static int intAttr(Element unit, String name) {
+        return unit.getAttribute(name).isEmpty() ? 0 : Integer.parseInt(unit.getAttribute(name));
     }
 
     /** What the unit's camera sees now, as a JPEG. */

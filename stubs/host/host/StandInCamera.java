@@ -7,8 +7,8 @@ import java.util.Arrays;
 /**
  * The stand-in cameras of the platform stand-in: a camera films a picture in its unit's colour
  * with a white square crossing it, and hears a 440 Hz tone when its unit has sound. Frames carry
- * the headers the app reads: 12 bytes of time, then for video the size at 12 and the H.264 access
- * unit at 40, for audio the G.711 A-law frame that AudioCodecs writes.
+ * the headers the app reads: 12 bytes of time, then for video the key-frame flag at 8 (every
+ * picture is a key frame), the size at 12 and the H.264 access unit at 40, for audio the G.711 A-law frame that AudioCodecs writes.
  */
 final class StandInCamera {
     static final int WIDTH = 320, HEIGHT = 180;
@@ -37,6 +37,7 @@ final class StandInCamera {
     static byte[] videoFrame(int color, long millis) {
         byte[] au = H264.encode(picture(color, millis), WIDTH, HEIGHT);
         ByteBuffer bb = header(40 + au.length, millis);
+        bb.put(8, (byte) 1);
         bb.putShort(12, (short) WIDTH);
         bb.putShort(14, (short) HEIGHT);
         bb.position(40);
