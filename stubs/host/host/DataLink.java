@@ -9,16 +9,18 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Stand-in for the data channel of libTSChannel (DTC), host side: one TCP link to the platform
  * stand-in's data port per handle. It connects on a thread of its own and hands the token over;
- * received frames wait in order. Codes as the native ones: 0 done, 1 nothing yet (or still
+ * received frames wait in order, at most WINDOW of them: a sender that runs ahead of the app waits,
+ * as a transport's window would make it. Codes as the native ones: 0 done, 1 nothing yet (or still
  * connecting), 2 buffer too small, 3 end of the stream, negative when the link failed.
  */
 final class DataLink {
-    static final int WOULD_BLOCK = 1, SMALL_BUFFER = 2, END = 3, FAILED = -10;
+    static final int WOULD_BLOCK = 1, SMALL_BUFFER = 2, END = 3, FAILED = -10, WINDOW = 50;
 
     private static final AtomicLong sNextHandle = new AtomicLong(1);
     private static final Map<Long, DataLink> sLinks = new ConcurrentHashMap<>();
@@ -36,7 +38,7 @@ final class DataLink {
         }
     }
 
-    private final BlockingQueue<Frame> mFrames = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Frame> mFrames = new LinkedBlockingQueue<>(WINDOW);
     private volatile int mStatus = WOULD_BLOCK;
     private volatile boolean mEnded;
     private volatile Socket mSocket;
@@ -97,9 +99,14 @@ final class DataLink {
                 int type = in.readInt(), key = in.readInt(), no = in.readInt();
                 byte[] data = new byte[in.readInt()];
                 in.readFully(data);
-                mFrames.add(new Frame(type, key, no, data));
+                Frame frame = new Frame(type, key, no, data);
+                while (!mFrames.offer(frame, 100, TimeUnit.MILLISECONDS)) {
+                    if (socket.isClosed()) {
+                        return;
+                    }
+                }
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             if (!mEnded) {
                 mStatus = FAILED;
             }

@@ -12,8 +12,12 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -30,14 +34,16 @@ import org.w3c.dom.NodeList;
 /**
  * The platform stand-in: a small server on loopback that the channel stand-ins (ChannelLink)
  * connect to. It keeps the accounts and units of stubs/platform.xml in memory, answers the XML
- * requests of the app from that state, and pushes events to the logged-in sessions.
+ * requests of the app from that state, and pushes events to the logged-in sessions. A unit's
+ * Record elements are the recordings on its camera's storage, played back on the data channel.
  */
 public class Platform implements Closeable {
-    /** Codes of this platform: a request it does not know, a unit it does not have, a unit offline. */
-    public static final int E_UNKNOWN_REQUEST = 20001, E_NO_UNIT = 20002, E_OFFLINE = 20003;
+    /** Codes of this platform: a request it does not know, a unit it does not have, a unit offline, a file it does not have. */
+    public static final int E_UNKNOWN_REQUEST = 20001, E_NO_UNIT = 20002, E_OFFLINE = 20003, E_NO_FILE = 20004;
     /** Native status of a refused login: the app sees -3011. */
     public static final int E_LOGIN_REFUSED = -11;
     static final int E_NO_PERMISSION = 1014;
+    private static final String RECORD_PATH = "/record/";
     private static final String[] PU_ATTRS = {"Name", "Description", "Enable", "OnlineFlag", "Model", "Type",
             "ProducerID", "HardwareVersion", "SoftwareVersion", "Latitude", "Longitude", "Remark", "DeviceID"};
 
@@ -207,6 +213,10 @@ public class Platform implements Closeable {
             Element unit = (Element) stream[0];
             String kind = (String) stream[1];
             ChannelLink.writeFrame(out, "OK");
+            if ("file".equals(kind)) {
+                sendRecord(out, unit, (long[]) stream[2], (Long) stream[3]);
+                return;
+            }
             String puid = unit.getAttribute("PUID");
             Thread hear = new Thread(() -> {
                 try {
@@ -246,6 +256,16 @@ public class Platform implements Closeable {
         }
     }
 
+    /** Streams a recording from start seconds into it: the pictures its camera saw then, then its end. */
+    private static void sendRecord(DataOutputStream out, Element unit, long[] record, long start) throws IOException {
+        int color = Integer.decode(unit.getAttribute("Color"));
+        int no = 0;
+        for (long t = (record[0] + start) * 1000; t < record[1] * 1000; t += StandInCamera.VIDEO_INTERVAL_MILLIS) {
+            sendFrame(out, 1, 1, no++, StandInCamera.videoFrame(color, t));
+        }
+        ChannelLink.writeFrame(out, "END");
+    }
+
     static void sendFrame(DataOutputStream out, int type, int key, int no, byte[] frame) throws IOException {
         synchronized (out) {
             out.writeUTF("FRM");
@@ -258,17 +278,62 @@ public class Platform implements Closeable {
         }
     }
 
-    /** Opens a stream of a unit and answers where to fetch it. */
-    private int openStream(Element unit, String kind, Element param, Element rr) throws Exception {
+    /** Opens a stream of a unit (a file stream names its recording and start) and answers where to fetch it. */
+    private int openStream(Element unit, String kind, Element param, Element rr, Object... file) throws Exception {
         String privacy = unit.getAttribute("PrivacyPassword");
         if (!privacy.isEmpty() && !privacy.equals(param.getAttribute("Password"))) {
             return E_NO_PERMISSION;
         }
         String token = "T" + mTokens.incrementAndGet();
-        mStreams.put(token, new Object[]{unit, kind});
+        mStreams.put(token, file.length > 0 ? new Object[]{unit, kind, file[0], file[1]} : new Object[]{unit, kind});
         TSXMLHelper.createElement(rr, "Param", "IP", mDataServer.getInetAddress().getHostAddress(),
                 "Port", mDataServer.getLocalPort(), "UDPPort", mDataServer.getLocalPort(), "Token", token);
         return 0;
+    }
+
+    /** A unit's recordings as {begin, end, size}, by begin; times in epoch seconds, from Day (before today), Begin and Length. */
+    private static List<long[]> records(Element unit) {
+        List<long[]> list = new ArrayList<>();
+        NodeList nodes = unit.getElementsByTagName("Record");
+        for (int i = 0; i < nodes.getLength(); i++) {
+            Element e = (Element) nodes.item(i);
+            long begin = LocalDate.now().minusDays(Integer.parseInt(e.getAttribute("Day")))
+                    .atTime(LocalTime.parse(e.getAttribute("Begin"))).atZone(ZoneId.systemDefault()).toEpochSecond();
+            list.add(new long[]{begin, begin + Long.parseLong(e.getAttribute("Length")), Long.parseLong(e.getAttribute("Size"))});
+        }
+        list.sort(Comparator.comparingLong(r -> r[0]));
+        return list;
+    }
+
+    /** A recording's file name: the local time it began. */
+    private static String fileName(long[] record) {
+        return String.format("%tY%<tm%<td-%<tH%<tM%<tS.mp4", record[0] * 1000);
+    }
+
+    /** Lists the recordings that overlap Begin..End (epoch seconds), from Offset, at most Count of them. */
+    private static int queryRecords(Element unit, Element param, Element out) throws Exception {
+        long from = Long.parseLong(param.getAttribute("Begin")), to = Long.parseLong(param.getAttribute("End"));
+        long offset = Long.parseLong(param.getAttribute("Offset")), count = Long.parseLong(param.getAttribute("Count"));
+        List<long[]> found = new ArrayList<>();
+        for (long[] r : records(unit)) {
+            if (r[1] > from && r[0] < to) {
+                found.add(r);
+            }
+        }
+        for (long[] r : found.subList((int) Math.min(offset, found.size()), (int) Math.min(offset + count, found.size()))) {
+            TSXMLHelper.createElement(out, "File", "Name", fileName(r), "Path", RECORD_PATH, "Size", r[2], "Begin", r[0], "End", r[1]);
+        }
+        return 0;
+    }
+
+    /** Opens the recording the Param names (Path and Name), from StartTime seconds into it. */
+    private int openRecord(Element unit, Element param, Element rr) throws Exception {
+        for (long[] r : records(unit)) {
+            if ((RECORD_PATH + fileName(r)).equals(param.getAttribute("Name"))) {
+                return openStream(unit, "file", param, rr, r, Long.parseLong(param.getAttribute("StartTime")));
+            }
+        }
+        return E_NO_FILE;
     }
 
     private static void copy(Element from, Element to, String... names) {
@@ -372,6 +437,15 @@ public class Platform implements Closeable {
             case "C C_SCHEDULER_StartTalk":
             case "C C_OA_StartTalk_PullMode":
                 return openStream(unit, "talk", param, rr);
+            case "C C_SG_QueryRecordFiles":
+                return queryRecords(unit, param, TSXMLHelper.createElement(rr, "Param"));
+            case "C C_SCHEDULER_OpenChannel": {
+                // What to open is named in OSets beside C: here a recording pushed on the data channel.
+                Element target = TSXMLHelper.getFirstChildElement(TSXMLHelper.getNextSibling(
+                        TSXMLHelper.getFirstChildElement(param.getOwnerDocument().getDocumentElement())));
+                return "C_SG_VODFile_PushMode".equals(target.getAttribute("OptID"))
+                        ? openRecord(unit, TSXMLHelper.getFirstChildElement(target), rr) : E_UNKNOWN_REQUEST;
+            }
             case "G F_OA_Decoder": {
                 TSXMLHelper.createElement(rr, "Param", "Value", "G711A");
                 Element values = TSXMLHelper.createElement(TSXMLHelper.createElement(rr, "Attr"), "Values");

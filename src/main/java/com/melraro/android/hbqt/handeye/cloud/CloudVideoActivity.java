@@ -679,7 +679,7 @@ public class CloudVideoActivity extends AppCompatActivity implements View.OnClic
                 // If the first file began before the chosen midnight, playback starts at midnight
                 // inside that file, with the offset in ms.
                 if( open >= mCurrentPlayVodFile.mBegin) {
-                    mCurrentPlayVodFile.mStartTime = (int) (open - mCurrentPlayVodFile.mBegin)*1000;
+                    mCurrentPlayVodFile.mProgress = (int) (open - mCurrentPlayVodFile.mBegin)*1000;
                 }
                 handler.sendEmptyMessage(MEDIA_PLAYER_START);
             }
