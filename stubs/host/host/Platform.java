@@ -38,6 +38,8 @@ public class Platform implements Closeable {
     /** Native status of a refused login: the app sees -3011. */
     public static final int E_LOGIN_REFUSED = -11;
     static final int E_NO_PERMISSION = 1014;
+    /** A firmware update to a version the platform does not have for the unit. */
+    public static final int E_NO_FIRMWARE = 20004;
     private static final String[] PU_ATTRS = {"Name", "Description", "Enable", "OnlineFlag", "Model", "Type",
             "ProducerID", "HardwareVersion", "SoftwareVersion", "Latitude", "Longitude", "Remark", "DeviceID"};
 
@@ -343,6 +345,14 @@ public class Platform implements Closeable {
                 copy(unit, st, "Name", "Description", "Enable", "Remark");
                 return 0;
             }
+            case "C_CAS_DeletePU": {
+                Element unit = unit(TSXMLHelper.getNodeVal(TSXMLHelper.getFirstChildElement(c)));
+                if (unit == null || !unit.getAttribute("Owner").equals(session.mEpid)) {
+                    return E_NO_UNIT;
+                }
+                deleteUnit(unit.getAttribute("PUID"));
+                return 0;
+            }
             default:
                 return E_UNKNOWN_REQUEST;
         }
@@ -380,8 +390,25 @@ public class Platform implements Closeable {
                 }
                 return 0;
             }
-            case "G F_ST_LinkageParam":
-                TSXMLHelper.createElement(rr, "Param");
+            case "G F_ST_LinkageParam": {
+                // The guard schedule: arm and disarm seconds of the day, weekdays from Sunday, next-day flag.
+                Element p = TSXMLHelper.createElement(rr, "Param");
+                for (String[] a : new String[][]{{"EnableClock", "0"}, {"DisableClock", "0"}, {"Weekday", "0000000"}, {"NextDay", "0"}}) {
+                    p.setAttribute(a[0], unit.hasAttribute(a[0]) ? unit.getAttribute(a[0]) : a[1]);
+                }
+                return 0;
+            }
+            case "S F_ST_LinkageParam":
+                copy(param, unit, "EnableClock", "DisableClock", "Weekday", "NextDay");
+                return 0;
+            case "S F_OA_OutputVolume":
+                unit.setAttribute("OutputVolume", param.getAttribute("Value"));
+                return 0;
+            case "C C_ST_UpdateFirmware":
+                if (unit.getAttribute("NewVersion").isEmpty() || !unit.getAttribute("NewVersion").equals(param.getAttribute("Version"))) {
+                    return E_NO_FIRMWARE;
+                }
+                unit.setAttribute("SoftwareVersion", param.getAttribute("Version"));
                 return 0;
             case "G F_ST_NewFirmwareValid": {
                 String newVersion = unit.getAttribute("NewVersion");

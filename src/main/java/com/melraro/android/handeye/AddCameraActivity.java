@@ -42,6 +42,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.zxing.WriterException;
 import com.melraro.android.hbqt.handeye.QRCodeGeneraterActivity;
+import com.melraro.android.hbqt.handeye.R;
 import com.melraro.android.hbqt.handeye.TheApp;
 import com.melraro.android.hbqt.handeye.fragment.Wifi;
 
