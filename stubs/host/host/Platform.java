@@ -20,6 +20,7 @@ import java.util.Base64;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -296,7 +297,7 @@ public class Platform implements Closeable {
         return 0;
     }
 
-    /** A unit's recordings as {begin, end, size}, by begin; times in epoch seconds, from Day (before today), Begin and Length. */
+    /** A unit's recordings as {begin, end, size, 1 if an event started it}, by begin; times in epoch seconds, from Day (before today), Begin and Length. */
     private static List<long[]> records(Element unit) {
         List<long[]> list = new ArrayList<>();
         NodeList nodes = unit.getElementsByTagName("Record");
@@ -304,7 +305,8 @@ public class Platform implements Closeable {
             Element e = (Element) nodes.item(i);
             long begin = LocalDate.now().minusDays(Integer.parseInt(e.getAttribute("Day")))
                     .atTime(LocalTime.parse(e.getAttribute("Begin"))).atZone(ZoneId.systemDefault()).toEpochSecond();
-            list.add(new long[]{begin, begin + Long.parseLong(e.getAttribute("Length")), Long.parseLong(e.getAttribute("Size"))});
+            list.add(new long[]{begin, begin + Long.parseLong(e.getAttribute("Length")), Long.parseLong(e.getAttribute("Size")),
+                    "1".equals(e.getAttribute("Event")) ? 1 : 0});
         }
         list.sort(Comparator.comparingLong(r -> r[0]));
         return list;
@@ -315,18 +317,38 @@ public class Platform implements Closeable {
         return String.format("%tY%<tm%<td-%<tH%<tM%<tS.mp4", record[0] * 1000);
     }
 
-    /** Lists the recordings that overlap Begin..End (epoch seconds), from Offset, at most Count of them. */
+    /**
+     * Lists the recordings that overlap Begin..End (epoch seconds), from Offset (0 when not given),
+     * at most Count of them; Type 1 leaves out those an event started.
+     */
     private static int queryRecords(Element unit, Element param, Element out) throws Exception {
         long from = Long.parseLong(param.getAttribute("Begin")), to = Long.parseLong(param.getAttribute("End"));
-        long offset = Long.parseLong(param.getAttribute("Offset")), count = Long.parseLong(param.getAttribute("Count"));
+        long offset = param.hasAttribute("Offset") ? Long.parseLong(param.getAttribute("Offset")) : 0;
+        long count = Long.parseLong(param.getAttribute("Count"));
+        boolean events = !"1".equals(param.getAttribute("Type"));
         List<long[]> found = new ArrayList<>();
         for (long[] r : records(unit)) {
-            if (r[1] > from && r[0] < to) {
+            if (r[1] > from && r[0] < to && (events || r[3] == 0)) {
                 found.add(r);
             }
         }
         for (long[] r : found.subList((int) Math.min(offset, found.size()), (int) Math.min(offset + count, found.size()))) {
             TSXMLHelper.createElement(out, "File", "Name", fileName(r), "Path", RECORD_PATH, "Size", r[2], "Begin", r[0], "End", r[1]);
+        }
+        return 0;
+    }
+
+    /** Lists the days (yyyyMMdd, local time) on which recordings began, oldest first, at most Count of them. */
+    private static int queryDates(Element unit, Element param, Element out) throws Exception {
+        TreeSet<String> days = new TreeSet<>();
+        for (long[] r : records(unit)) {
+            days.add(String.format("%tY%<tm%<td", r[0] * 1000));
+        }
+        long count = Long.parseLong(param.getAttribute("Count"));
+        for (String day : days) {
+            if (count-- > 0) {
+                TSXMLHelper.createText(TSXMLHelper.createElement(out, "Date"), day);
+            }
         }
         return 0;
     }
@@ -452,6 +474,8 @@ public class Platform implements Closeable {
                 return openStream(unit, "talk", param, rr);
             case "C C_SG_QueryRecordFiles":
                 return queryRecords(unit, param, TSXMLHelper.createElement(rr, "Param"));
+            case "C C_SG_QueryRecordDate":
+                return queryDates(unit, param, TSXMLHelper.createElement(rr, "Param"));
             case "C C_SCHEDULER_OpenChannel": {
                 // What to open is named in OSets beside C: here a recording pushed on the data channel.
                 Element target = TSXMLHelper.getFirstChildElement(TSXMLHelper.getNextSibling(
