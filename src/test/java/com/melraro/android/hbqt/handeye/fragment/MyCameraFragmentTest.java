@@ -31,6 +31,7 @@ import com.melraro.android.hbqt.handeye.WebViewActivity;
 import com.melraro.android.hbqt.handeye.aHandEyeLiveVideoActivity;
 import com.melraro.android.hbqt.handeye.cloud.CloudVideoActivity;
 import com.melraro.android.hbqt.handeye.web.WebHelper;
+import com.melraro.android.update.CheckUpdateIntentService;
 import com.melraro.channel.TSChannel;
 import com.melraro.client.MCHelper;
 import com.melraro.client.PeerUnit;
@@ -159,6 +160,9 @@ public class MyCameraFragmentTest {
         open("13700000003", "111111");
         View buy = mMain.findViewById(R.id.buy_container);
         assertTrue(HostClock.runUntil(() -> buy.getVisibility() == View.VISIBLE, 20000));
+        // the main screen also starts the update check
+        assertEquals(CheckUpdateIntentService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
         assertEquals(WebViewActivity.class.getName(), started(mMain.findViewById(R.id.btn_buy)));
         assertEquals(AddCameraActivity.class.getName(), started(mMain.findViewById(R.id.btn_connect)));
     }
@@ -222,5 +226,20 @@ public class MyCameraFragmentTest {
         shadowOf(mMain).receiveResult(qr, Activity.RESULT_CANCELED, null);
         TextView desc = dialog.getView().findViewById(R.id.config_camera_progress_four_desc);
         assertTrue(HostClock.runUntil(() -> mMain.getString(R.string.add_camera_canceled).equals(desc.getText().toString()), 20000));
+    }
+
+    @Test
+    public void aRenameOrADeleteReturnedByTheCameraScreensShowsInTheList() throws Exception {
+        open("13800000001", "123456");
+        assertTrue(HostClock.runUntil(() -> row("Front door") != null, 20000));
+        row("Front door").findViewById(R.id.camera_item_camera_name).performClick();
+        shadowOf(mMain).receiveResult(shadowOf(mMain).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("extra_new_name", "Porch"));
+        assertTrue(HostClock.runUntil(() -> row("Porch") != null, 20000));
+
+        row("Porch").findViewById(R.id.camera_item_more).performClick();
+        shadowOf(mMain).receiveResult(shadowOf(mMain).getNextStartedActivity(), 7, null);
+        assertTrue(HostClock.runUntil(() -> list().getAdapter().getCount() == 2, 20000));
+        assertEquals(null, TheApp.findPeerUnit("151000000000000001"));
     }
 }
