@@ -41,8 +41,7 @@ public class Launcher {
              UpdateServer updates = new UpdateServer()) {
             com.melraro.android.hbqt.handeye.web.WebHelper.sServer = accounts.url();
             com.melraro.android.update.WebHelper.URL1 = updates.url();
-            TheApp.getPreferences().edit().putString(TheApp.KEY_ADDRESS, platform.host())
-                    .putInt(TheApp.KEY_PORT, platform.port()).commit();
+            AppSession.pointAt(platform);
 
             LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
             show(login, "login");
@@ -61,7 +60,7 @@ public class Launcher {
             HostClock.runUntil(() -> runServices() && false, 8000);
             show(main, "cameras");
             main.finish();
-            if (TheApp.sMc != null) com.melraro.client.MCHelper.logout(TheApp.sMc);
+            AppSession.end();
         }
     }
 

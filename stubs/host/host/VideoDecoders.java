@@ -13,8 +13,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Stand-ins for the software video decoder of libTSVideoDecoder, under both of its Java bindings:
- * frames are decoded with JCodec (H.264 only; H.265 answers an error) and shown on the Surface.
+ * Stand-in for the software video decoder of libTSVideoDecoder: frames are decoded with JCodec
+ * (H.264 only; H.265 answers an error) and shown on the Surface.
  */
 public final class VideoDecoders {
     private static final AtomicLong sHandles = new AtomicLong(1);
@@ -23,56 +23,29 @@ public final class VideoDecoders {
     private VideoDecoders() {
     }
 
-    static void create(Surface surface, int h265, long[] out) {
-        out[0] = h265 != 0 ? 0 : sHandles.getAndIncrement();
-        if (out[0] != 0 && surface != null) {
-            sSurfaces.put(out[0], surface);
-        }
-    }
-
-    /** Decodes one access unit; size gets its width and height. */
-    static int decode(long handle, byte[] data, int offset, int length, int[] size) {
-        if (handle == 0) {
-            return -1;
-        }
-        int[] argb = H264.decode(data, offset, length, size);
-        if (argb == null) {
-            return -1;
-        }
-        HostDisplay.post(sSurfaces.get(handle), Bitmap.createBitmap(argb, size[0], size[1], Bitmap.Config.ARGB_8888));
-        return 0;
-    }
-
     /** libTSVideoDecoder as va.libs.VideoDecoder.VideoDecoderLite binds it. */
     @Implements(VideoDecoder.VideoDecoderLite.class)
     public static class ShadowVideoDecoderLite {
         @Implementation
         protected static void create(Surface surface, int h265, long[] out) {
-            VideoDecoders.create(surface, h265, out);
+            out[0] = h265 != 0 ? 0 : sHandles.getAndIncrement();
+            if (out[0] != 0 && surface != null) {
+                sSurfaces.put(out[0], surface);
+            }
         }
 
+        /** Decodes one access unit; size gets its width and height. */
         @Implementation
         protected static int decode(long handle, byte[] data, int offset, int length, int[] size) {
-            return VideoDecoders.decode(handle, data, offset, length, size);
-        }
-
-        @Implementation
-        protected static void close(long handle) {
-            sSurfaces.remove(handle);
-        }
-    }
-
-    /** libTSVideoDecoder as media.util.codec.VideoDecoder binds it. */
-    @Implements(com.melraro.media.util.codec.VideoDecoder.class)
-    public static class ShadowMediaVideoDecoder {
-        @Implementation
-        protected static void create(Surface surface, int h265, long[] out) {
-            VideoDecoders.create(surface, h265, out);
-        }
-
-        @Implementation
-        protected static int decode(long handle, byte[] data, int offset, int length, int[] size) {
-            return VideoDecoders.decode(handle, data, offset, length, size);
+            if (handle == 0) {
+                return -1;
+            }
+            int[] argb = H264.decode(data, offset, length, size);
+            if (argb == null) {
+                return -1;
+            }
+            HostDisplay.post(sSurfaces.get(handle), Bitmap.createBitmap(argb, size[0], size[1], Bitmap.Config.ARGB_8888));
+            return 0;
         }
 
         @Implementation

@@ -33,11 +33,15 @@ import org.xml.sax.SAXException;
  * does not match, or the server's SPError/Error code.
  */
 public class Api {
+	// the XML helper this class calls is the client's TSXMLHelper
+	private static class XMLHelper extends TSXMLHelper {
+	}
+
 	public static final int E_WOULDBLOCK = 1;
 	public static final int E_OK = 0;
 	
 	public static int requestNoResp(Element ele, int nPc, String puid, Channel channel) throws IOException, SAXException, ParserConfigurationException {
-		String xml = TSXMLHelper.node2string(ele.getOwnerDocument());
+		String xml = XMLHelper.node2string(ele.getOwnerDocument());
 		return channel.sendRequestNoResponse(nPc, puid, xml);
 	}
 	public static int requestTokenPair(Channel channel, TokenPair tokenPair) {
@@ -76,11 +80,11 @@ public class Api {
 		int ret = -1;
 		try {
 			Element req = GenerateCommonCTLRoot(channel, "C_CSS_UploadFile", new ResInfo(null, "ST", 0));
-			TSXMLHelper.addAttrs(req, "ID", "", "Name", fileContext.mRequest.mName, "ReserveDay", fileContext.mRequest.mReserveDay, "Time", fileContext.mRequest.mTime, "IP", streamInfo.mIP, "Port", streamInfo.mPort, "Token", streamInfo.mToken);
+			XMLHelper.addAttrs(req, "ID", "", "Name", fileContext.mRequest.mName, "ReserveDay", fileContext.mRequest.mReserveDay, "Time", fileContext.mRequest.mTime, "IP", streamInfo.mIP, "Port", streamInfo.mPort, "Token", streamInfo.mToken);
 			for (String reason : fileContext.mRequest.mReason) {
 				if (!TextUtils.isEmpty(reason)) {
-					Element reasonEle = TSXMLHelper.createElement(req, "Reason");
-					TSXMLHelper.createText(reasonEle, reason);
+					Element reasonEle = XMLHelper.createElement(req, "Reason");
+					XMLHelper.createText(reasonEle, reason);
 				}
 			}
 			Element[] array = new Element[]{ req };
@@ -106,20 +110,20 @@ public class Api {
 				req = GenerateCommonCTLRoot(channel, "C_SCHEDULER_OpenChannel", new ResInfo(null, "ST", 0));
 				// getDocumentElement() is the M root, so OSets becomes a sibling of C rather than
 				// a child of it.
-				Element paras = TSXMLHelper.createElement((Element)req.getOwnerDocument().getDocumentElement(), "OSets");
-				Element res = TSXMLHelper.createElement(paras, "Res", "OType", 201, "OID", ru.mPuid, "Type", "SG", "Idx", 0, "OptID", "C_SG_VODFile_PushMode");
-				para = TSXMLHelper.createElement(res, "Param");
-				TSXMLHelper.addAttrs(para, "Name", fileInfo.mPath + fileInfo.mName, "Direction", 1,
+				Element paras = XMLHelper.createElement((Element)req.getOwnerDocument().getDocumentElement(), "OSets");
+				Element res = XMLHelper.createElement(paras, "Res", "OType", 201, "OID", ru.mPuid, "Type", "SG", "Idx", 0, "OptID", "C_SG_VODFile_PushMode");
+				para = XMLHelper.createElement(res, "Param");
+				XMLHelper.addAttrs(para, "Name", fileInfo.mPath + fileInfo.mName, "Direction", 1,
 						"StartTime", fileInfo.mStartTime / 1000);
 				if (!TextUtils.isEmpty(streamInfo.mPrivacyPassword)) {
-					TSXMLHelper.addAttrs(para, "Password", streamInfo.mPrivacyPassword);
+					XMLHelper.addAttrs(para, "Password", streamInfo.mPrivacyPassword);
 				}
 			} else {
 				req = GenerateCommonCTLRoot(channel, "C_SG_VODFile_PullMode", new ResInfo(null, "SG", 0));
-				TSXMLHelper.addAttrs(req, "Name", fileInfo.mPath + fileInfo.mName, "Direction", 1,
+				XMLHelper.addAttrs(req, "Name", fileInfo.mPath + fileInfo.mName, "Direction", 1,
 						"StartTime", fileInfo.mStartTime / 1000);
 				if (!TextUtils.isEmpty(streamInfo.mPrivacyPassword)) {
-					TSXMLHelper.addAttrs(req, "Password", streamInfo.mPrivacyPassword);
+					XMLHelper.addAttrs(req, "Password", streamInfo.mPrivacyPassword);
 				}
 			}
 			Element[] array = new Element[]{ req };
@@ -158,7 +162,7 @@ public class Api {
 				Element req = GenerateCommonCTLRoot(channel, "C_CSS_VODFile", new ResInfo(null, "ST", 0));
 				// Callers must pass a CSSVodFileInfo here, otherwise this cast throws and the
 				// method returns -1.
-				TSXMLHelper.addAttrs(req, "ID", ((CSSVodFileInfo)fileInfo).mID, "Pathname", String.format("%s%s", fileInfo.mPath, fileInfo.mName), 
+				XMLHelper.addAttrs(req, "ID", ((CSSVodFileInfo)fileInfo).mID, "Pathname", String.format("%s%s", fileInfo.mPath, fileInfo.mName), 
 						"Speed", 0, "Direction", 1, "Start", fileInfo.mStartTime / 1000, "Duration", 0, "IP", streamInfo.mIP, "Port", streamInfo.mPort, "Token", streamInfo.mToken);
 				ret = RequestCommonResp(new Element[]{ req }, 14, res.mPuid, new String[]{ null }, channel);
 				if (ret == 0) {
@@ -176,13 +180,13 @@ public class Api {
 		int ret = -1;
 		try {
 			Element req = GenerateCommonCTLRoot(channel, "C_SG_QueryRecordFiles", ru);
-			TSXMLHelper.addAttrs(req, "Idx", idx, "Offset", filter.mOffset, "Count", filter.mCount, "Begin", filter.mBegin, "End", filter.mEnd, "Type", filter.mType, "LogicMode", "OR");
+			XMLHelper.addAttrs(req, "Idx", idx, "Offset", filter.mOffset, "Count", filter.mCount, "Begin", filter.mBegin, "End", filter.mEnd, "Type", filter.mType, "LogicMode", "OR");
 			Element[] array = new Element[]{ req };
 			ret = RequestCommonResp(array, 201, ru.mPuid, new String[]{ "C_SG_QueryRecordFiles" }, channel);
 			if (ret == 0) {
 				// Every child element of the result is taken to be a file entry; any Size, Begin
 				// or End value that is not numeric aborts the whole query with -1.
-				for (Element fileEle = TSXMLHelper.getFirstChildElement(array[0]); fileEle != null; fileEle = TSXMLHelper.getNextSibling(fileEle)) {
+				for (Element fileEle = XMLHelper.getFirstChildElement(array[0]); fileEle != null; fileEle = XMLHelper.getNextSibling(fileEle)) {
 					VodFileInfo info = createVodFile(fileEle);
 					results.add(info);
 				}
@@ -200,16 +204,16 @@ public class Api {
 			Element req = GenerateCommonCTLRoot(channel, "C_CSS_QueryStorageFiles", new ResInfo(null, "ST", 0));
 			// Count is passed as a string of Integer.MAX_VALUE, which asks for all matching files
 			// in one query; offset is always 0 and the filter's own paging is ignored.
-			TSXMLHelper.addAttrs(req, "Offset", 0, "Count", String.valueOf(Integer.MAX_VALUE), "Begin", filter.mBegin, "End", filter.mEnd, "Type", 0);
+			XMLHelper.addAttrs(req, "Offset", 0, "Count", String.valueOf(Integer.MAX_VALUE), "Begin", filter.mBegin, "End", filter.mEnd, "Type", 0);
 			// Here the request is built but array holds the OSets Res element; only its owner
 			// document is serialized, so the whole message is still sent.
-			Element paras = TSXMLHelper.createElement((Element)req.getOwnerDocument().getDocumentElement(), "OSets");
-			Element res = TSXMLHelper.createElement(paras, "Res", "OType", 201, "OID", ru.mPuid, "Type", ru.mResType, "Idx", ru.mResIdx);
+			Element paras = XMLHelper.createElement((Element)req.getOwnerDocument().getDocumentElement(), "OSets");
+			Element res = XMLHelper.createElement(paras, "Res", "OType", 201, "OID", ru.mPuid, "Type", ru.mResType, "Idx", ru.mResIdx);
 			
 			Element[] array = new Element[]{ res };
 			ret = RequestCommonResp(array, 14, null, new String[]{ "C_CSS_QueryStorageFiles" }, channel);
 			if (ret == 0) {
-				for (Element fileEle = TSXMLHelper.getFirstChildElement(array[0]); fileEle != null; fileEle = TSXMLHelper.getNextSibling(fileEle)) {
+				for (Element fileEle = XMLHelper.getFirstChildElement(array[0]); fileEle != null; fileEle = XMLHelper.getNextSibling(fileEle)) {
 					CSSVodFileInfo info = createCSSVodFile(fileEle);
 					results.add(info);
 				}
@@ -229,15 +233,15 @@ public class Api {
 			resInfo.mResType = "IV";
 			Element root = GenerateCommonRoot("C", channel.getPriority(), channel.getEPID());
 			if (channel.isPlatform() && !pullMode) {
-				Element para = TSXMLHelper.createElement(TSXMLHelper.createElement(root, "Res", "Type", "ST", "Idx", 0, "OptID", "C_SCHEDULER_StartStream", "Stream", streamIdx), "Param", "TransMode", "AUTO");
+				Element para = XMLHelper.createElement(XMLHelper.createElement(root, "Res", "Type", "ST", "Idx", 0, "OptID", "C_SCHEDULER_StartStream", "Stream", streamIdx), "Param", "TransMode", "AUTO");
 				if (!TextUtils.isEmpty(streamInfo.mPrivacyPassword)) {
-					TSXMLHelper.addAttrs(para, "Password", streamInfo.mPrivacyPassword);
+					XMLHelper.addAttrs(para, "Password", streamInfo.mPrivacyPassword);
 				}
 				// root is the C element, so its parent is M; OSets must sit beside C, matching the
 				// scheduler layout used in requestVodFile.
 				Element parent = (Element)root.getParentNode();
-				Element opts = TSXMLHelper.createElement(parent, "OSets");
-				TSXMLHelper.createElement(opts, "Res", "OType", 201, "OID", resInfo.mPuid, "Type", resInfo.mResType, "Idx", resInfo.mResIdx);
+				Element opts = XMLHelper.createElement(parent, "OSets");
+				XMLHelper.createElement(opts, "Res", "OType", 201, "OID", resInfo.mPuid, "Type", resInfo.mResType, "Idx", resInfo.mResIdx);
 				Element[] array = new Element[]{root};
 				ret = RequestCommonResp(array, 5, null, new String[]{"C_SCHEDULER_StartStream"}, channel);
 				if (ret == 0) {
@@ -246,9 +250,9 @@ public class Api {
 					streamInfo.mToken = array[0].getAttribute("Token");
 				}
 			} else {
-				Element para = TSXMLHelper.createElement(TSXMLHelper.createElement(root, "Res", "Type", resInfo.mResType, "Idx", resInfo.mResIdx, "OptID", "C_RES_StartStream_PullMode", "Stream", streamIdx), "Param");
+				Element para = XMLHelper.createElement(XMLHelper.createElement(root, "Res", "Type", resInfo.mResType, "Idx", resInfo.mResIdx, "OptID", "C_RES_StartStream_PullMode", "Stream", streamIdx), "Param");
 				if (!TextUtils.isEmpty(streamInfo.mPrivacyPassword)) {
-					TSXMLHelper.addAttrs(para, "Password", streamInfo.mPrivacyPassword);
+					XMLHelper.addAttrs(para, "Password", streamInfo.mPrivacyPassword);
 				}
 				Element[] array = new Element[]{ root };
 				ret = RequestCommonResp(array, 201, resInfo.mPuid, null, channel);
@@ -283,7 +287,7 @@ public class Api {
 		int ret = -1;
 		try {
 			Element root = GenerateCommonRoot("C", channel.getPriority(), channel.getEPID());
-			TSXMLHelper.createElement(TSXMLHelper.createElement(root, "Res", "Type", "PTZ", "Idx", resInfo.mResIdx, "OptID", option), "Param", "Degree", 0, "Speed", 50);
+			XMLHelper.createElement(XMLHelper.createElement(root, "Res", "Type", "PTZ", "Idx", resInfo.mResIdx, "OptID", option), "Param", "Degree", 0, "Speed", 50);
 			ret = requestNoResp(root, 201, resInfo.mPuid, channel);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -299,7 +303,7 @@ public class Api {
 		int ret = -1;
 		try {
 			Element root = GenerateCommonRoot("C", channel.getPriority(), channel.getEPID());
-			TSXMLHelper.createElement(root, "Res", "Type", "PTZ", "Idx", resInfo.mResIdx, "OptID", option);
+			XMLHelper.createElement(root, "Res", "Type", "PTZ", "Idx", resInfo.mResIdx, "OptID", option);
 			ret = requestNoResp(root, 201, resInfo.mPuid, channel);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -315,11 +319,11 @@ public class Api {
 		int ret = -1;
 		try {
 			Element root = GenerateCommonRoot("C", channel.getPriority(), channel.getEPID());
-			Element para = TSXMLHelper.createElement(root, "Res", "Type", "ST", "Idx", resInfo.mResIdx, "OptID", option);
+			Element para = XMLHelper.createElement(root, "Res", "Type", "ST", "Idx", resInfo.mResIdx, "OptID", option);
 			// Only the start option carries the IV index parameter; other options send the bare
 			// Res element.
 			if (option.equals("C_ST_StartIA")) {
-				TSXMLHelper.createElement(para, "Param", "IVIdx", resInfo.mResIdx);
+				XMLHelper.createElement(para, "Param", "IVIdx", resInfo.mResIdx);
 			}
 			ret = requestNoResp(root, 201, resInfo.mPuid, channel);
 		} catch (IOException e) {
@@ -343,7 +347,7 @@ public class Api {
 			// The password is derived from the device ID, so it stays the same only while
 			// getDeviceId keeps returning the same value.
 			String password = generatePrivacyPassword(context);
-			TSXMLHelper.addAttrs(root, "Password", password);
+			XMLHelper.addAttrs(root, "Password", password);
 			Element[] para = new Element[]{ root };
 			ret = RequestCommonResp(para, 201, resInfo.mPuid, null, channel);
 			if (ret == 0) {
@@ -375,8 +379,8 @@ public class Api {
 	 */
 	public static Element GenerateCommonCTLRoot(Channel channel, String OptID, ResInfo resInfo, int streamIdx) throws ParserConfigurationException, IOException {
 		Element root = GenerateCommonRoot("C", channel.getPriority(), channel.getEPID());
-		Element res = TSXMLHelper.createElement(root, "Res", "Type", resInfo.mResType, "Idx", resInfo.mResIdx, "OptID", OptID, "Stream", streamIdx);
-		return TSXMLHelper.createElement(res, "Param");
+		Element res = XMLHelper.createElement(root, "Res", "Type", resInfo.mResType, "Idx", resInfo.mResIdx, "OptID", OptID, "Stream", streamIdx);
+		return XMLHelper.createElement(res, "Param");
 	}
 	
 	/**
@@ -384,15 +388,15 @@ public class Api {
 	 * Prio attribute.
 	 */
 	public static Element GenerateCommonRoot(String type, int priority, String epid) throws ParserConfigurationException {
-		Element root = TSXMLHelper.createElement(null, "M", "Type", "ComReq");
-		Element c = TSXMLHelper.createElement(root, "C", "Type", type, "EPID", epid);
+		Element root = XMLHelper.createElement(null, "M", "Type", "ComReq");
+		Element c = XMLHelper.createElement(root, "C", "Type", type, "EPID", epid);
 		if (priority > 0) 
-			TSXMLHelper.addAttrs(c, "Prio", priority);
+			XMLHelper.addAttrs(c, "Prio", priority);
 		return c;
 	}
 	
 	public static int RequestCommonResp(Element[] ParamArray, int nPC, String puid, String[] OptIDArray, Channel channel) throws InterruptedException, ParserConfigurationException, SAXException, IOException {
-		String xml = TSXMLHelper.node2string(ParamArray[0].getOwnerDocument());
+		String xml = XMLHelper.node2string(ParamArray[0].getOwnerDocument());
 		// carries the request XML in and the response XML out
 		final String[] recvXML = new String[]{ xml };
 		int ret = channel.requestWithResponse(nPC, puid, recvXML);
@@ -407,18 +411,18 @@ public class Api {
 	public static int ParseCommonResponse(String recvXml, String[] OptIdArray, Element[] ParaArray) throws ParserConfigurationException, SAXException, IOException {
 		try {
 			// Expected layout: <M> / <C SPError> / <Res Error OptID> / result elements
-			Element recvRoot = TSXMLHelper.parseXML(recvXml);
+			Element recvRoot = XMLHelper.parseXML(recvXml);
 			if (!"M".equals(recvRoot.getTagName())) {
 				return -1;
 			}
-			Element errRoot = TSXMLHelper.getFirstChildElement(recvRoot);
+			Element errRoot = XMLHelper.getFirstChildElement(recvRoot);
 			// SPError is checked before the per-resource Error; a missing or non-numeric attribute
 			// becomes a NumberFormatException and returns -1.
 			int spError = Integer.parseInt(errRoot.getAttribute("SPError"));
 			if (spError != 0) {
 				return spError;
 			}
-			Element recvC = TSXMLHelper.getFirstChildElement(errRoot);
+			Element recvC = XMLHelper.getFirstChildElement(errRoot);
 			int error = Integer.parseInt(recvC.getAttribute("Error"));
 			if (error != 0) {
 				return error;
@@ -436,7 +440,7 @@ public class Api {
 			}
 			// On success the caller's element slot is replaced by the first result element of the
 			// reply, so callers read reply attributes from array[0], not from their request.
-			ParaArray[0] = TSXMLHelper.getFirstChildElement(recvC);
+			ParaArray[0] = XMLHelper.getFirstChildElement(recvC);
 			return error;
 		} catch (NumberFormatException e) {
 			e.printStackTrace();

@@ -9,12 +9,12 @@ import com.melraro.va.Frame;
  * draws them on a Surface.
  */
 public class VideoDecoder {
-    static {
-        System.loadLibrary("TSVideoDecoder");
-    }
-
     /** One decoder drawing on one Surface, fed whole frames. */
     public static class VideoDecoderLite {
+        static {
+            System.loadLibrary("TSVideoDecoder");
+        }
+
         private long mHandle;
 
         public void create(Surface surface, int h265) {

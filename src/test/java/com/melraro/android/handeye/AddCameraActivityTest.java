@@ -26,9 +26,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.melraro.android.hbqt.handeye.QRCodeGeneraterActivity;
 import com.melraro.android.hbqt.handeye.R;
 import com.melraro.android.hbqt.handeye.TheApp;
-import com.melraro.channel.TSChannel;
-import com.melraro.client.MCHelper;
-import com.melraro.common.MD5;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,12 +43,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import host.HostClock;
 import host.NewCamera;
+import host.AppSession;
 import host.Platform;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,12 +61,7 @@ public class AddCameraActivityTest {
     @Before
     public void login() throws Exception {
         mPlatform = new Platform();
-        TSChannel[] out = new TSChannel[1];
-        assertEquals(0, MCHelper.login(mApp, mPlatform.host(), mPlatform.port(), ACCOUNT, MD5.encrypt("123456".getBytes()),
-                ACCOUNT, false, Collections.emptyList(), "123456", out));
-        TheApp.sMc = out[0];
-        TheApp.sEP = ACCOUNT;
-        TheApp.sNumber = ACCOUNT;
+        assertEquals(0, AppSession.logIn(mPlatform, ACCOUNT, "123456"));
     }
 
     @After
@@ -78,9 +70,7 @@ public class AddCameraActivityTest {
         if (mScreen != null) {
             mScreen.pause().stop().destroy();
         }
-        MCHelper.logout(TheApp.sMc);
-        TheApp.sMc = null;
-        TheApp.clearPeerUnits();
+        AppSession.end();
         mPlatform.close();
     }
 

@@ -19,10 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.melraro.android.hbqt.handeye.R;
 import com.melraro.android.hbqt.handeye.TheApp;
-import com.melraro.channel.TSChannel;
-import com.melraro.client.MCHelper;
 import com.melraro.client.PeerUnit;
-import com.melraro.common.MD5;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,11 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import host.HostClock;
+import host.AppSession;
 import host.Platform;
 import uk.co.senab.actionbarpulltorefresh.library.ActionBarPullToRefresh;
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
@@ -53,11 +49,7 @@ public class CamerasActivityTest {
 
     @After
     public void stopPlatform() throws Exception {
-        if (TheApp.sMc != null) {
-            MCHelper.logout(TheApp.sMc);
-            TheApp.sMc = null;
-        }
-        TheApp.clearPeerUnits();
+        AppSession.end();
         mPlatform.close();
     }
 
@@ -73,15 +65,8 @@ public class CamerasActivityTest {
 
     @Test
     public void theListShowsTheUnitsAndAPullOnItStartsARefresh() throws Exception {
-        TSChannel[] out = new TSChannel[1];
-        assertEquals(0, MCHelper.login(RuntimeEnvironment.getApplication(), mPlatform.host(), mPlatform.port(), "13800000001",
-                MD5.encrypt("123456".getBytes()), "13800000001", false, Collections.emptyList(), "123456", out));
-        TheApp.sMc = out[0];
-        TheApp.sEP = "13800000001";
-        PeerUnit[] units = new PeerUnit[1000];
-        int[] count = {1000};
-        assertEquals(0, MCHelper.queryPUIDSets(out[0], null, 0, count, units));
-        TheApp.addPeerUnits(new ArrayList<>(Arrays.asList(units).subList(0, count[0])));
+        assertEquals(0, AppSession.logIn(mPlatform, "13800000001", "123456"));
+        AppSession.listUnits();
 
         CamerasActivity a = start();
         RecyclerView list = a.findViewById(R.id.recycler_view);

@@ -17,10 +17,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.melraro.channel.TSChannel;
 import com.melraro.client.MCHelper;
 import com.melraro.client.PeerUnit;
-import com.melraro.common.MD5;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,11 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-
 import host.HostClock;
+import host.AppSession;
 import host.Platform;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,22 +44,13 @@ public class CameraInfoActivityTest {
     @Before
     public void loginAndList() throws Exception {
         mPlatform = new Platform();
-        TSChannel[] out = new TSChannel[1];
-        assertEquals(0, MCHelper.login(mApp, mPlatform.host(), mPlatform.port(), "13800000001", MD5.encrypt("123456".getBytes()),
-                "13800000001", false, Collections.emptyList(), "123456", out));
-        TheApp.sMc = out[0];
-        TheApp.sEP = "13800000001";
-        PeerUnit[] units = new PeerUnit[10];
-        int[] count = {10};
-        assertEquals(0, MCHelper.queryPUIDSets(out[0], null, 0, count, units));
-        TheApp.addPeerUnits(new ArrayList<>(Arrays.asList(units).subList(0, count[0])));
+        assertEquals(0, AppSession.logIn(mPlatform, "13800000001", "123456"));
+        AppSession.listUnits();
     }
 
     @After
     public void logout() throws Exception {
-        MCHelper.logout(TheApp.sMc);
-        TheApp.sMc = null;
-        TheApp.clearPeerUnits();
+        AppSession.end();
         mPlatform.close();
     }
 

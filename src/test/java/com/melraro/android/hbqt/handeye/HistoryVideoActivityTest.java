@@ -12,9 +12,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.melraro.channel.TSChannel;
 import com.melraro.client.MCHelper;
-import com.melraro.common.MD5;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,9 +25,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Calendar;
-import java.util.Collections;
 
 import host.HostClock;
+import host.AppSession;
 import host.Platform;
 
 /** Front door's recordings (stubs/platform.xml): yesterday 23:50:00 to 00:00:06, today 00:01-00:05 and 00:20-00:30 (an alarm's). */
@@ -45,17 +43,13 @@ public class HistoryVideoActivityTest {
     @Before
     public void login() throws Exception {
         mPlatform = new Platform();
-        TSChannel[] out = new TSChannel[1];
-        assertEquals(0, MCHelper.login(RuntimeEnvironment.getApplication(), mPlatform.host(), mPlatform.port(), "13800000001",
-                MD5.encrypt("123456".getBytes()), "13800000001", false, Collections.emptyList(), "123456", out));
-        TheApp.sMc = out[0];
+        assertEquals(0, AppSession.logIn(mPlatform, "13800000001", "123456"));
     }
 
     @After
     public void logout() throws Exception {
         mController.pause().stop().destroy();
-        MCHelper.logout(TheApp.sMc);
-        TheApp.sMc = null;
+        AppSession.end();
         mPlatform.close();
     }
 

@@ -24,10 +24,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
-import com.melraro.channel.TSChannel;
 import com.melraro.client.MCHelper;
 import com.melraro.client.PeerUnit;
-import com.melraro.common.MD5;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -49,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.w3c.dom.Element;
 
 import host.HostClock;
+import host.AppSession;
 import host.Platform;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,11 +59,7 @@ public class LiveVideoTest {
         mPlatform = new Platform();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-        TSChannel[] out = new TSChannel[1];
-        assertEquals(0, MCHelper.login(app, mPlatform.host(), mPlatform.port(), "13800000001",
-                MD5.encrypt("123456".getBytes()), "13800000001", false, Collections.emptyList(), "123456", out));
-        TheApp.sMc = out[0];
-        TheApp.sEP = "13800000001";
+        assertEquals(0, AppSession.logIn(mPlatform, "13800000001", "123456"));
     }
 
     @After
@@ -73,8 +67,7 @@ public class LiveVideoTest {
         if (mController != null) {
             mController.pause().stop().destroy();
         }
-        MCHelper.logout(TheApp.sMc);
-        TheApp.sMc = null;
+        AppSession.end();
         mPlatform.close();
     }
 

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.melraro.channel.MCS;
-import com.melraro.client.MCHelper;
 import com.melraro.common.DisplayFilter;
 
 import org.junit.After;
@@ -24,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.ServerSocket;
 
 import host.HostClock;
+import host.AppSession;
 import host.Platform;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +39,7 @@ public class LoginActivityTest {
 
     @After
     public void stop() throws Exception {
-        if (TheApp.sMc != null) {
-            MCHelper.logout(TheApp.sMc);
-            TheApp.sMc = null;
-        }
+        AppSession.end();
         mPlatform.close();
     }
 

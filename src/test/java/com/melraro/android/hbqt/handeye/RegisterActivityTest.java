@@ -14,9 +14,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.melraro.channel.TSChannel;
-import com.melraro.client.MCHelper;
-import com.melraro.common.MD5;
 import com.melraro.android.hbqt.handeye.web.WebHelper;
 
 import org.junit.After;
@@ -29,10 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
-
 import host.AccountServer;
 import host.HostClock;
+import host.AppSession;
 import host.Platform;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,12 +74,8 @@ public class RegisterActivityTest {
     }
 
     private int login(String phone, String password) throws Exception {
-        TSChannel[] out = new TSChannel[1];
-        int ret = MCHelper.login(RuntimeEnvironment.getApplication(), mPlatform.host(), mPlatform.port(), phone,
-                MD5.encrypt(password.getBytes()), phone, false, Collections.emptyList(), password, out);
-        if (out[0] != null) {
-            MCHelper.logout(out[0]);
-        }
+        int ret = AppSession.logIn(mPlatform, phone, password);
+        AppSession.end();
         return ret;
     }
 

@@ -12,11 +12,9 @@ import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
-import com.melraro.channel.TSChannel;
 import com.melraro.client.MCHelper;
 import com.melraro.client.PeerUnit;
 import com.melraro.common.DisplayFilter;
-import com.melraro.common.MD5;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,11 +27,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 
 import host.HostClock;
+import host.AppSession;
 import host.Platform;
 import timber.log.Timber;
 
@@ -48,25 +44,14 @@ public class TheAppTest {
 
     @After
     public void stopPlatform() throws Exception {
-        if (TheApp.sMc != null) {
-            MCHelper.logout(TheApp.sMc);
-            TheApp.sMc = null;
-        }
-        TheApp.clearPeerUnits();
+        AppSession.end();
         mPlatform.close();
     }
 
     /** Logs in as the account of stubs/platform.xml and lists its units, as the login and camera list do. */
     private void loginAndList() throws Exception {
-        TSChannel[] out = new TSChannel[1];
-        assertEquals(0, MCHelper.login(RuntimeEnvironment.getApplication(), mPlatform.host(), mPlatform.port(), "13800000001",
-                MD5.encrypt("123456".getBytes()), "13800000001", false, Collections.emptyList(), "123456", out));
-        TheApp.sMc = out[0];
-        TheApp.sEP = "13800000001";
-        PeerUnit[] units = new PeerUnit[1000];
-        int[] count = {1000};
-        assertEquals(0, MCHelper.queryPUIDSets(out[0], null, 0, count, units));
-        TheApp.addPeerUnits(new ArrayList<>(Arrays.asList(units).subList(0, count[0])));
+        assertEquals(0, AppSession.logIn(mPlatform, "13800000001", "123456"));
+        AppSession.listUnits();
     }
 
     @Test

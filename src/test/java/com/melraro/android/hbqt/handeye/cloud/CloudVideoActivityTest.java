@@ -17,10 +17,8 @@ import android.widget.TextView;
 
 import com.melraro.android.hbqt.handeye.R;
 import com.melraro.android.hbqt.handeye.TheApp;
-import com.melraro.channel.TSChannel;
 import com.melraro.client.MCHelper;
 import com.melraro.client.PeerUnit;
-import com.melraro.common.MD5;
 import com.melraro.media.widget.TimeLineView;
 
 import org.junit.After;
@@ -34,9 +32,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 
 import host.HostClock;
+import host.AppSession;
 import host.Platform;
 
 /** Front door's recordings (stubs/platform.xml): yesterday 23:50:00 to 00:00:06, today 00:01-00:05 and 00:20-00:30. */
@@ -49,14 +47,8 @@ public class CloudVideoActivityTest {
     @Before
     public void startAsTheCameraListDoes() throws Exception {
         mPlatform = new Platform();
-        TSChannel[] out = new TSChannel[1];
-        assertEquals(0, MCHelper.login(RuntimeEnvironment.getApplication(), mPlatform.host(), mPlatform.port(), "13800000001",
-                MD5.encrypt("123456".getBytes()), "13800000001", false, Collections.emptyList(), "123456", out));
-        TheApp.sMc = out[0];
-        PeerUnit[] units = new PeerUnit[10];
-        int[] count = {10};
-        assertEquals(0, MCHelper.queryPUIDSets(out[0], null, 0, count, units));
-        PeerUnit unit = units[0];
+        assertEquals(0, AppSession.logIn(mPlatform, "13800000001", "123456"));
+        PeerUnit unit = AppSession.listUnits().get(0);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CloudVideoActivity.class)
                 .putExtra("key_camera_name", unit.getName())
                 .putExtra("key_camera", new MCHelper.ResInfo(unit.getPuid(), "IV", unit.getResIdx()))
@@ -70,8 +62,7 @@ public class CloudVideoActivityTest {
     @After
     public void stop() throws Exception {
         mActivity.finish();
-        MCHelper.logout(TheApp.sMc);
-        TheApp.sMc = null;
+        AppSession.end();
         mPlatform.close();
     }
 

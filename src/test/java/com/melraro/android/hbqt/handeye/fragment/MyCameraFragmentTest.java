@@ -21,7 +21,6 @@ import com.melraro.android.handeye.AddCameraActivity;
 import com.melraro.android.hbqt.handeye.CameraInfoActivity;
 import com.melraro.android.hbqt.handeye.EventHandlerService;
 import com.melraro.android.hbqt.handeye.LocalFileActivity;
-import com.melraro.android.hbqt.handeye.LoginActivity;
 import com.melraro.android.hbqt.handeye.MainActivity;
 import com.melraro.android.hbqt.handeye.QRCodeGeneraterActivity;
 import com.melraro.android.hbqt.handeye.R;
@@ -33,7 +32,6 @@ import com.melraro.android.hbqt.handeye.cloud.CloudVideoActivity;
 import com.melraro.android.hbqt.handeye.web.WebHelper;
 import com.melraro.android.update.CheckUpdateIntentService;
 import com.melraro.channel.TSChannel;
-import com.melraro.client.MCHelper;
 import com.melraro.client.PeerUnit;
 
 import org.junit.After;
@@ -49,6 +47,7 @@ import java.io.File;
 
 import host.AccountServer;
 import host.HostClock;
+import host.AppSession;
 import host.Platform;
 
 /** The camera list as the app shows it: logged in, MainActivity hosting MyCameraFragment. */
@@ -63,17 +62,11 @@ public class MyCameraFragmentTest {
         mPlatform = new Platform();
         mAccounts = new AccountServer(mPlatform);
         WebHelper.sServer = mAccounts.url();
-        TheApp.getPreferences().edit().putString(TheApp.KEY_ADDRESS, mPlatform.host())
-                .putInt(TheApp.KEY_PORT, mPlatform.port()).commit();
     }
 
     @After
     public void stop() throws Exception {
-        if (TheApp.sMc != null) {
-            MCHelper.logout(TheApp.sMc);
-            TheApp.sMc = null;
-        }
-        TheApp.clearPeerUnits();
+        AppSession.end();
         mAccounts.close();
         mPlatform.close();
     }
@@ -83,7 +76,7 @@ public class MyCameraFragmentTest {
     }
 
     private void open(String user, String password) throws Exception {
-        assertEquals(0, LoginActivity.doLogin(RuntimeEnvironment.getApplication(), user, password));
+        assertEquals(0, AppSession.logIn(mPlatform, user, password));
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
