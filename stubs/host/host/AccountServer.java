@@ -85,6 +85,7 @@ public class AccountServer implements Closeable {
                     return "register".equals(method) ? 32 : 33;
                 }
                 mPlatform.setAccount(phone, req.getString("password"));
+                mCodes.remove(phone + "#" + req.getInt("code_no"));
                 return 0;
             }
             case "user_info": {
@@ -92,7 +93,7 @@ public class AccountServer implements Closeable {
                 if (!mPlatform.hasAccount(user)) {
                     return 33;
                 }
-                reply.put("number", user).put("name", user);
+                reply.put("number", user);
                 return 0;
             }
             default:

@@ -31,11 +31,19 @@ public final class HostDisplay {
     private HostDisplay() {
     }
 
-    /** Shows a picture on the view whose texture the surface draws on. */
-    public static void post(Surface surface, Bitmap picture) {
+    /**
+     * Decodes an H.264 access unit and shows its picture on the view whose texture the surface draws
+     * on; false when the unit holds no picture. size gets its width and height.
+     */
+    static boolean show(Surface surface, byte[] unit, int offset, int length, int[] size) {
+        int[] argb = H264.decode(unit, offset, length, size);
+        if (argb == null) {
+            return false;
+        }
+        Bitmap picture = Bitmap.createBitmap(argb, size[0], size[1], Bitmap.Config.ARGB_8888);
         SurfaceTexture texture = surface == null ? null : ((ShadowHostSurface) Shadow.extract(surface)).mTexture;
         if (texture == null) {
-            return;
+            return true;
         }
         WeakReference<TextureView> ref;
         synchronized (sFrames) {
@@ -52,6 +60,7 @@ public final class HostDisplay {
                 }
             });
         }
+        return true;
     }
 
     static Bitmap frame(SurfaceTexture texture) {

@@ -57,16 +57,19 @@ public class Launcher {
             }
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             // the list, its thumbnails and guard states come in over a few seconds
-            HostClock.runUntil(() -> runServices() && false, 8000);
+            HostClock.runUntil(() -> {
+                runServices();
+                return false;
+            }, 8000);
             show(main, "cameras");
             main.finish();
             AppSession.end();
         }
     }
 
-    /** Runs the IntentServices the app has started; always true. */
+    /** Runs the IntentServices the app has started. */
     @SuppressWarnings("unchecked")
-    private static boolean runServices() {
+    private static void runServices() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             try {
@@ -78,7 +81,6 @@ public class Launcher {
                 e.printStackTrace();
             }
         }
-        return true;
     }
 
     private static void show(Activity activity, String name) throws Exception {

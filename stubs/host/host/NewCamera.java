@@ -2,10 +2,8 @@ package host;
 
 import android.graphics.Bitmap;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.Result;
+import com.google.zxing.client.android.CaptureActivity;
 
 /**
  * Stands in for a new camera out of its box: it reads the QR code the phone holds up to it
@@ -16,12 +14,10 @@ public final class NewCamera {
     private NewCamera() {
     }
 
-    /** The text of the QR code in what the camera sees. */
-    public static String read(Bitmap seen) throws Exception {
-        int w = seen.getWidth(), h = seen.getHeight();
-        int[] argb = new int[w * h];
-        seen.getPixels(argb, 0, w, 0, 0, w, h);
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, argb)))).getText();
+    /** The text of the QR code in what the camera sees, or null when it sees none. */
+    public static String read(Bitmap seen) {
+        Result result = CaptureActivity.decode(seen);
+        return result == null ? null : result.getText();
     }
 
     /** Comes online with the code read and is added as a unit of the account in it. */

@@ -39,8 +39,9 @@ import org.w3c.dom.NodeList;
  * Record elements are the recordings on its camera's storage, played back on the data channel.
  */
 public class Platform implements Closeable {
-    /** Codes of this platform: a request it does not know, a unit it does not have, a unit offline, a file it does not have. */
-    public static final int E_UNKNOWN_REQUEST = 20001, E_NO_UNIT = 20002, E_OFFLINE = 20003, E_NO_FILE = 20004;
+    /** Codes of this platform: a request it does not know, a unit it does not have, a unit offline, a file or a PTZ preset it does not have. */
+    public static final int E_UNKNOWN_REQUEST = 20001, E_NO_UNIT = 20002, E_OFFLINE = 20003, E_NO_FILE = 20005,
+            E_NO_PRESET = 20006;
     /** Native status of a refused login: the app sees -3011. */
     public static final int E_LOGIN_REFUSED = -11;
     static final int E_NO_PERMISSION = 1014;
@@ -338,11 +339,17 @@ public class Platform implements Closeable {
         return 0;
     }
 
-    /** Lists the days (yyyyMMdd, local time) on which recordings began, oldest first, at most Count of them. */
+    /**
+     * Lists the days (yyyyMMdd, local time) on which recordings began, oldest first, at most Count of
+     * them; Type 1 leaves out the recordings an event started.
+     */
     private static int queryDates(Element unit, Element param, Element out) throws Exception {
+        boolean events = !"1".equals(param.getAttribute("Type"));
         TreeSet<String> days = new TreeSet<>();
         for (long[] r : records(unit)) {
-            days.add(String.format("%tY%<tm%<td", r[0] * 1000));
+            if (events || r[3] == 0) {
+                days.add(String.format("%tY%<tm%<td", r[0] * 1000));
+            }
         }
         long count = Long.parseLong(param.getAttribute("Count"));
         for (String day : days) {
@@ -468,10 +475,10 @@ public class Platform implements Closeable {
                 return openStream(unit, "live", param, rr);
             case "C C_SCHEDULER_StartCall":
             case "C C_OA_StartCall_PullMode":
-                return openStream(unit, "call", param, rr);
+                return "1".equals(unit.getAttribute("Talk")) ? openStream(unit, "call", param, rr) : E_UNKNOWN_REQUEST;
             case "C C_SCHEDULER_StartTalk":
             case "C C_OA_StartTalk_PullMode":
-                return openStream(unit, "talk", param, rr);
+                return "1".equals(unit.getAttribute("Talk")) ? openStream(unit, "talk", param, rr) : E_UNKNOWN_REQUEST;
             case "C C_SG_QueryRecordFiles":
                 return queryRecords(unit, param, TSXMLHelper.createElement(rr, "Param"));
             case "C C_SG_QueryRecordDate":
@@ -576,20 +583,29 @@ public class Platform implements Closeable {
             unit.removeAttribute("Moving");
         }
         String[] start = {"C_PTZ_StartTurnUp", "Tilt -1", "C_PTZ_StartTurnDown", "Tilt 1", "C_PTZ_StartTurnLeft", "Pan -1",
-                "C_PTZ_StartTurnRight", "Pan 1", "C_PTZ_ZoomInPicture", "Zoom 1", "C_PTZ_ZoomOutPicture", "Zoom -1"};
+                "C_PTZ_StartTurnRight", "Pan 1", "C_PTZ_ZoomInPicture", "Zoom 1", "C_PTZ_ZoomOutPicture", "Zoom -1",
+                "C_PTZ_MakeFocusFar", "Focus 1", "C_PTZ_MakeFocusNear", "Focus -1",
+                "C_PTZ_AugmentAperture", "Aperture 1", "C_PTZ_MinishAperture", "Aperture -1"};
+        boolean known = optId.startsWith("C_PTZ_Stop");
         for (int i = 0; i < start.length; i += 2) {
             if (start[i].equals(optId)) {
                 unit.setAttribute("Moving", start[i + 1] + " " + System.currentTimeMillis());
+                known = true;
             }
         }
         String preset = "Preset" + param.getAttribute("PresetPos");
         if ("C_PTZ_SetPresetPos".equals(optId)) {
             unit.setAttribute(preset, intAttr(unit, "Pan") + " " + intAttr(unit, "Tilt") + " " + intAttr(unit, "Zoom"));
-        } else if ("C_PTZ_MoveToPresetPos".equals(optId) && unit.hasAttribute(preset)) {
+        } else if ("C_PTZ_MoveToPresetPos".equals(optId)) {
+            if (!unit.hasAttribute(preset)) {
+                return E_NO_PRESET;
+            }
             String[] p = unit.getAttribute(preset).split(" ");
             unit.setAttribute("Pan", p[0]);
             unit.setAttribute("Tilt", p[1]);
             unit.setAttribute("Zoom", p[2]);
+        } else if (!known) {
+            return E_UNKNOWN_REQUEST;
         }
         return 0;
     }

@@ -51,7 +51,7 @@ public class ShadowDTC {
 
     @Implementation
     protected static int sendEmptyPacket(long hDTC) {
-        return 0;
+        return DataLink.get(hDTC).sendFrame(new byte[0], 0, 0, 0, 0);
     }
 
     @Implementation
@@ -59,10 +59,13 @@ public class ShadowDTC {
         DataLink link = DataLink.get(hDTC);
         long bytes = link.received();
         infos[0] = (int) (System.currentTimeMillis() / 1000);
-        infos[1] = 0x7f000001;
+        infos[1] = 0;
+        for (String part : link.mIP.split("\\.")) {
+            infos[1] = infos[1] << 8 | Integer.parseInt(part);
+        }
         infos[2] = link.mPort;
         infos[3] = (int) (bytes >> 20);
-        infos[4] = (int) (bytes >> 10);
+        infos[4] = (int) ((bytes >> 10) & 0x3ff);
         infos[5] = 1;
         return 0;
     }

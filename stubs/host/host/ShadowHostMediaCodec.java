@@ -1,6 +1,5 @@
 package host;
 
-import android.graphics.Bitmap;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaCrypto;
@@ -50,12 +49,11 @@ public class ShadowHostMediaCodec extends ShadowMediaCodec {
             mSurface = surface;
         }
 
+        /** Output buffers are released in the order they came out, as the app does. */
         void release(boolean render) {
             byte[] unit = mUnits.poll();
-            int[] size = new int[2];
-            int[] argb = render && unit != null && mSurface != null ? H264.decode(unit, 0, unit.length, size) : null;
-            if (argb != null) {
-                HostDisplay.post(mSurface, Bitmap.createBitmap(argb, size[0], size[1], Bitmap.Config.ARGB_8888));
+            if (render && unit != null && mSurface != null) {
+                HostDisplay.show(mSurface, unit, 0, unit.length, new int[2]);
             }
         }
     }

@@ -51,7 +51,7 @@ public class ShadowMediaDTC {
 
     @Implementation
     protected static int SendEmptyPacket(long client) {
-        return 0;
+        return DataLink.get(client).sendFrame(new byte[0], 0, 0, 0, 0);
     }
 
     @Implementation

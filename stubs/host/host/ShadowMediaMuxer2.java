@@ -6,8 +6,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-import org.jcodec.common.AudioCodecMeta;
-import org.jcodec.common.AudioFormat;
 import org.jcodec.common.Codec;
 import org.jcodec.common.MuxerTrack;
 import org.jcodec.common.VideoCodecMeta;
@@ -24,17 +22,17 @@ import org.robolectric.annotation.Implements;
 /**
  * Stand-in for the MP4 muxer of libproffmpeg as va.libs.MediaMuxer2 binds it, with JCodec's MP4
  * muxer: create(path, h265, width, height, SPS and PPS, sample rate, channels), then video (0,
- * H.264 Annex-B) and AAC (1) frames with their time in milliseconds, then close.
+ * H.264 Annex-B) frames with their time in milliseconds, then close. AAC frames (1) are refused: the
+ * host's device has no AAC encoder to make them (ShadowHostMediaCodec).
  */
 @Implements(MediaMuxer2.class)
 public class ShadowMediaMuxer2 {
     private SeekableByteChannel mChannel;
     private MP4Muxer mMuxer;
-    private MuxerTrack mVideo, mAudio;
+    private MuxerTrack mVideo;
     private byte[] mExtra;
-    private int mSampleRate, mChannels;
-    private long mVideoFrames, mAudioFrames, mFirstPts = -1;
-    private Packet mPendingVideo, mPendingAudio;
+    private long mVideoFrames, mFirstPts = -1, mLastDuration;
+    private Packet mPending;
 
     @Implementation
     protected int create(String path, int h265, int width, int height, byte[] extra, int sampleRate, int channels) {
@@ -46,8 +44,6 @@ public class ShadowMediaMuxer2 {
             mMuxer = MP4Muxer.createMP4MuxerToChannel(mChannel);
             mVideo = mMuxer.addVideoTrack(Codec.H264, VideoCodecMeta.createSimpleVideoCodecMeta(new Size(width, height), ColorSpace.YUV420));
             mExtra = extra;
-            mSampleRate = sampleRate;
-            mChannels = channels;
             return 0;
         } catch (IOException e) {
             return -1;
@@ -56,34 +52,26 @@ public class ShadowMediaMuxer2 {
 
     @Implementation
     protected int writeFrame(int media, byte[] data, int offset, int len, long pts) {
+        if (media != MediaMuxer2.AVMEDIA_TYPE_VIDEO) {
+            return -1;
+        }
         try {
             if (mFirstPts < 0) {
                 mFirstPts = pts;
             }
-            boolean video = media == MediaMuxer2.AVMEDIA_TYPE_VIDEO;
-            if (!video && mSampleRate <= 0) {
-                return 0;
-            }
-            ByteBuffer frame = ByteBuffer.allocate((video && mVideoFrames == 0 ? mExtra.length : 0) + len);
-            if (video && mVideoFrames == 0) {
+            ByteBuffer frame = ByteBuffer.allocate((mVideoFrames == 0 ? mExtra.length : 0) + len);
+            if (mVideoFrames == 0) {
                 frame.put(mExtra);
             }
             frame.put(data, offset, len).flip();
-            if (!video && mAudio == null) {
-                mAudio = mMuxer.addAudioTrack(Codec.AAC, AudioCodecMeta.fromAudioFormat(new AudioFormat(mSampleRate, 16, mChannels, true, false)));
+            Packet packet = Packet.createPacket(frame, pts - mFirstPts, 1000, 0, mVideoFrames++,
+                    isIdr(frame) ? Packet.FrameType.KEY : Packet.FrameType.INTER, null);
+            if (mPending != null) {
+                mLastDuration = packet.getPts() - mPending.getPts();
+                mPending.setDuration(mLastDuration);
+                mVideo.addFrame(mPending);
             }
-            Packet packet = Packet.createPacket(frame, pts - mFirstPts, 1000, 0, video ? mVideoFrames++ : mAudioFrames++,
-                    !video || isIdr(frame) ? Packet.FrameType.KEY : Packet.FrameType.INTER, null);
-            Packet previous = video ? mPendingVideo : mPendingAudio;
-            if (previous != null) {
-                previous.setDuration(packet.getPts() - previous.getPts());
-                (video ? mVideo : mAudio).addFrame(previous);
-            }
-            if (video) {
-                mPendingVideo = packet;
-            } else {
-                mPendingAudio = packet;
-            }
+            mPending = packet;
             return 0;
         } catch (IOException e) {
             return -1;
@@ -104,11 +92,10 @@ public class ShadowMediaMuxer2 {
     protected void close() {
         try {
             if (mMuxer != null) {
-                for (Packet last : new Packet[]{mPendingVideo, mPendingAudio}) {
-                    if (last != null) {
-                        last.setDuration(last == mPendingVideo ? 200 : 60);
-                        (last == mPendingVideo ? mVideo : mAudio).addFrame(last);
-                    }
+                if (mPending != null) {
+                    // the last frame lasts as long as the one before it
+                    mPending.setDuration(mLastDuration);
+                    mVideo.addFrame(mPending);
                 }
                 mMuxer.finish();
                 mChannel.close();

@@ -1,6 +1,5 @@
 package host;
 
-import android.graphics.Bitmap;
 import android.view.Surface;
 
 import com.melraro.va.libs.VideoDecoder;
@@ -40,12 +39,7 @@ public final class VideoDecoders {
             if (handle == 0) {
                 return -1;
             }
-            int[] argb = H264.decode(data, offset, length, size);
-            if (argb == null) {
-                return -1;
-            }
-            HostDisplay.post(sSurfaces.get(handle), Bitmap.createBitmap(argb, size[0], size[1], Bitmap.Config.ARGB_8888));
-            return 0;
+            return HostDisplay.show(sSurfaces.get(handle), data, offset, length, size) ? 0 : -1;
         }
 
         @Implementation

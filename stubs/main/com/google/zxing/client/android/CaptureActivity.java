@@ -82,7 +82,8 @@ public class CaptureActivity extends AppCompatActivity {
         }, "capture-decode").start();
     }
 
-    private static Result decode(Bitmap frame) {
+    /** The code in a picture, or null. */
+    public static Result decode(Bitmap frame) {
         int width = frame.getWidth();
         int height = frame.getHeight();
         int[] pixels = new int[width * height];
