@@ -5,8 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * The app's local database: the "camera" table that the camera list can show before the platform
- * answers.
+ * The app's local database: the "camera" table that CamerasActivity reads. Nothing in the app
+ * writes it, so it stays empty.
  */
 public class DataBaseOpenHelper extends SQLiteOpenHelper {
     private static final String NAME = "handeye.db";

@@ -173,8 +173,9 @@ public abstract class AppCompatReplayActivity extends AppCompatActivity {
         }
         final ArrayList<FileRecordDate> dates = new ArrayList<>();
         final ArrayList<StoredFileInfo> files = new ArrayList<>();
-        // Newest first, days and files alike.
-        final boolean ascension = false;
+        // HistoryVideoActivity hands this on as queryInStorager's withEvent, so the recordings an
+        // event started are listed too; both lists are sorted newest first below.
+        final boolean ascension = true;
         mQueryAsycTask = new AsyncTask<Void, Void, Integer>() {
             @Override
             protected Integer doInBackground(Void... voids) {
@@ -300,7 +301,7 @@ public abstract class AppCompatReplayActivity extends AppCompatActivity {
             return;
         }
         if (err == E_NO_PERMISSION && this instanceof HistoryVideoActivity) {
-            runOnUiThread(new SecuritySettingRunnable((HistoryVideoActivity) this));
+            new SecuritySettingRunnable((HistoryVideoActivity) this).run();
         } else {
             Toast.makeText(this, DisplayFilter.translate(this, err), Toast.LENGTH_SHORT).show();
         }

@@ -68,7 +68,7 @@ public class CameraInfoActivity extends AppCompatActivity {
             }
         });
         showUnit();
-        // The list reads an online unit's state once; one it has not read yet is read here.
+        // An online unit's state is read again here, as the camera list reads it.
         if (mUnit.isOnline()) {
             send(this, mc -> {
                 TheApp.initPeerUnitEx(getApplicationContext(), mUnit);
@@ -147,7 +147,7 @@ public class CameraInfoActivity extends AppCompatActivity {
 
     private void onVolume(final int volume) {
         send(this, mc -> {
-            int ret = set(mc, mUnit, TheApp.F_OA_OutputVolume, "OA", "Value", volume);
+            int ret = MCHelper.setPUConfig(mc, volume, TheApp.F_OA_OutputVolume, new MCHelper.ResInfo(mUnit.getPuid(), "OA", 0));
             if (ret == 0) {
                 mUnit.getExtra().putInt(TheApp.F_OA_OutputVolume, volume);
             }

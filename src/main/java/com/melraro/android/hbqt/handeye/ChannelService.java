@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * The service that keeps the app alive while it holds the platform channel; TheApp stops it when
- * the channel breaks and nothing rebuilds it.
+ * The channel service TheApp names: it stops it when the channel breaks and nothing rebuilds it.
+ * Nothing in the app starts it, and it does nothing.
  */
 public class ChannelService extends Service {
     @Override

@@ -50,7 +50,7 @@ public class HistoryVideoActivity extends AppCompatReplayActivity {
             throw new IOException("broken channel!");
         }
         // Integer.MAX_VALUE means no limit on how many files are returned.
-        return MCHelper.queryInStorager(TSChannel, resReq, resInfo.getIdx(), startTime, endTime, Integer.MAX_VALUE, true, files, null);
+        return MCHelper.queryInStorager(TSChannel, resReq, resInfo.getIdx(), startTime, endTime, Integer.MAX_VALUE, ascension, files, null);
     }
 
     @Override
