@@ -432,6 +432,7 @@ public class TheApp extends Application {
         // initialize tsmedia
         System.loadLibrary("TSMedia");
 
+        new File(sRoot).mkdirs();
         MC.Startup();
         DTC.StartUp();
         AudioDecoder.Startup();

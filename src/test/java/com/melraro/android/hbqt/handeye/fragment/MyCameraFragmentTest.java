@@ -43,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 
 import host.AccountServer;
 import host.HostClock;
@@ -204,7 +203,6 @@ public class MyCameraFragmentTest {
 
     @Test
     public void theMenuOpensTheAddCameraDialog() throws Exception {
-        new File(TheApp.sRoot).mkdirs();
         open("13800000001", "123456");
         shadowOf(mMain).clickMenuItem(R.id.action_add_camera);
         shadowOf(Looper.getMainLooper()).idle();
