@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ResultReceiver;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.BaseAdapter;
@@ -19,7 +22,7 @@ import com.melraro.client.PeerUnit;
 
 /**
  * The main screen after login: the camera list, redrawn when unit events change TheApp's units,
- * and the add-camera dialog from the menu.
+ * the add-camera dialog from the menu, and the update prompt when the update check finds a newer release.
  */
 public class MainActivity extends AppCompatActivity {
     private MyCameraFragment mCameraFragment;
@@ -40,7 +43,16 @@ public class MainActivity extends AppCompatActivity {
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, mCameraFragment).commitNow();
             // the list of the account is loaded once; pull-to-refresh then renews each camera
             mCameraFragment.requery();
-            CheckUpdateIntentService.startCheckUpdate(this);
+            CheckUpdateIntentService.startCheckUpdate(this, null, new ResultReceiver(new Handler(Looper.getMainLooper())) {
+                @Override
+                protected void onReceiveResult(int resultCode, Bundle resultData) {
+                    if (resultCode == CheckUpdateIntentService.RESULT_CHECK_NEW_VERSION_DONE
+                            && !CheckUpdateIntentService.helperCheckCached(MainActivity.this)
+                            && CheckUpdateIntentService.helperNewVersionAvailable(MainActivity.this)) {
+                        CheckUpdateIntentService.helperTipAndUpdate(MainActivity.this);
+                    }
+                }
+            });
         }
         IntentFilter filter = new IntentFilter();
         for (String event : new String[]{"E_PU_Online", "E_PU_Offline", "E_PU_Added", "E_PU_Deleted",

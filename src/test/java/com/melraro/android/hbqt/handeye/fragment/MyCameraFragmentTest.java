@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Service;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -41,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -48,6 +53,7 @@ import host.AccountServer;
 import host.HostClock;
 import host.AppSession;
 import host.Platform;
+import host.UpdateServer;
 
 /** The camera list as the app shows it: logged in, MainActivity hosting MyCameraFragment. */
 @RunWith(RobolectricTestRunner.class)
@@ -152,11 +158,39 @@ public class MyCameraFragmentTest {
         open("13700000003", "111111");
         View buy = mMain.findViewById(R.id.buy_container);
         assertTrue(HostClock.runUntil(() -> buy.getVisibility() == View.VISIBLE, 20000));
-        // the main screen also starts the update check
-        assertEquals(CheckUpdateIntentService.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
         assertEquals(WebViewActivity.class.getName(), started(mMain.findViewById(R.id.btn_buy)));
         assertEquals(AddCameraActivity.class.getName(), started(mMain.findViewById(R.id.btn_connect)));
+    }
+
+    /** Runs the update check that the main screen started, till the service has done. */
+    private void runUpdateCheck(Intent started) {
+        Service service = Robolectric.buildService(CheckUpdateIntentService.class, started).create().startCommand(0, 1).get();
+        assertTrue(HostClock.runUntil(() -> shadowOf(service).isStoppedBySelf(), 20000));
+    }
+
+    @Test
+    public void aNewerReleaseBringsUpTheUpdatePromptWhoseDownloadStarts() throws Exception {
+        UpdateServer updates = new UpdateServer();
+        com.melraro.android.update.WebHelper.URL1 = updates.url();
+        try {
+            String app = RuntimeEnvironment.getApplication().getPackageName();
+            updates.publish(app, "1.0", "1.0", "", new byte[1024]);
+            open("13800000001", "123456");
+            Intent check = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            runUpdateCheck(check);
+            assertNull(ShadowDialog.getLatestDialog());
+
+            updates.publish(app, "1.2", "1.0", "Faster video", new byte[1024]);
+            runUpdateCheck(check);
+            AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(prompt.isShowing());
+            prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(HostClock.runUntil(() -> shadowOf(mMain).peekNextStartedActivity() != null, 20000));
+            assertEquals("application/vnd.android.package-archive", shadowOf(mMain).getNextStartedActivity().getType());
+        } finally {
+            updates.close();
+            com.melraro.android.update.WebHelper.URL1 = "";
+        }
     }
 
     @Test
