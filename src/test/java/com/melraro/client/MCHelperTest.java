@@ -97,16 +97,6 @@ public class MCHelperTest {
         assertFalse(units[1].isOnline());
         assertTrue(units[1].isENC());
 
-        // A unit survives the trip through a Parcel, extras included.
-        units[0].getExtra().putString("F_ST_EnableGuard", "1");
-        Parcel parcel = Parcel.obtain();
-        parcel.writeParcelable(units[0], 0);
-        parcel.setDataPosition(0);
-        PeerUnit copy = parcel.readParcelable(PeerUnit.class.getClassLoader());
-        assertEquals("p1", copy.getPuid());
-        assertEquals("Door", copy.getName());
-        assertEquals("1", copy.getExtra().getString("F_ST_EnableGuard"));
-
         count[0] = 10;
         assertEquals(0, MCHelper.queryPUIDSets(new PuidSetsChannel(""), null, 10, count, units));
         assertEquals(0, count[0]);

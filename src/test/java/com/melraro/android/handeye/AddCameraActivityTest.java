@@ -23,7 +23,6 @@ import android.widget.ViewAnimator;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.melraro.android.hbqt.handeye.QRCodeGeneraterActivity;
 import com.melraro.android.hbqt.handeye.R;
 import com.melraro.android.hbqt.handeye.TheApp;
 
@@ -166,15 +165,5 @@ public class AddCameraActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ViewAnimator pages = a.findViewById(R.id.add_camera_action_container);
         assertTrue(HostClock.runUntil(() -> pages.getDisplayedChild() == 0, 10000));
-    }
-
-    @Test
-    public void theConfigScreenShowsItsCodeUntilTheCameraHasReadIt() throws Exception {
-        Intent intent = new Intent(mApp, QRCodeGeneraterActivity.class).putExtra("extra-conent", "ssid[4]home,pwd[8]abcdefgh");
-        QRCodeGeneraterActivity a = Robolectric.buildActivity(QRCodeGeneraterActivity.class, intent).setup().get();
-        ImageView code = a.findViewById(R.id.ic_qr_code);
-        assertEquals("ssid[4]home,pwd[8]abcdefgh", NewCamera.read(((BitmapDrawable) code.getDrawable()).getBitmap()));
-        a.findViewById(R.id.qr_code_done).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
     }
 }

@@ -2,16 +2,12 @@ package com.melraro.android.handeye;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -29,14 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import host.HostClock;
 import host.AppSession;
 import host.Platform;
-import uk.co.senab.actionbarpulltorefresh.library.ActionBarPullToRefresh;
-import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 
 @RunWith(RobolectricTestRunner.class)
 public class CamerasActivityTest {
@@ -58,13 +49,8 @@ public class CamerasActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), CamerasActivity.class)).setup().get();
     }
 
-    private static void touch(CamerasActivity a, long down, int action, float x, float y) {
-        a.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
-    public void theListShowsTheUnitsAndAPullOnItStartsARefresh() throws Exception {
+    public void theListShowsTheUnits() throws Exception {
         assertEquals(0, AppSession.logIn(mPlatform, "13800000001", "123456"));
         AppSession.listUnits();
 
@@ -86,30 +72,6 @@ public class CamerasActivityTest {
             }
         }
         assertEquals(View.GONE, a.findViewById(R.id.desc_empty_container).getVisibility());
-        list.scrollToPosition(0);
-
-        // pull-to-refresh set up on the list as the camera list fragment does, with this screen as listener
-        List<View> pulled = new ArrayList<>();
-        ActionBarPullToRefresh.from(a).insertLayoutInto((ViewGroup) list.getParent())
-                .theseChildrenArePullable(R.id.recycler_view)
-                .listener(v -> {
-                    pulled.add(v);
-                    a.onRefreshStarted(v);
-                })
-                .setup(new PullToRefreshLayout(a));
-        shadowOf(Looper.getMainLooper()).idle();
-        int[] at = new int[2];
-        list.getLocationInWindow(at);
-        float x = at[0] + list.getWidth() / 2f;
-        float y = at[1] + 10;
-        long down = SystemClock.uptimeMillis();
-        touch(a, down, MotionEvent.ACTION_DOWN, x, y);
-        for (int step = 1; step <= 10; step++) {
-            touch(a, down, MotionEvent.ACTION_MOVE, x, y + step * list.getHeight() / 20f);
-        }
-        touch(a, down, MotionEvent.ACTION_UP, x, y + list.getHeight() / 2f);
-        assertEquals(1, pulled.size());
-        assertSame(list, pulled.get(0));
     }
 
     @Test

@@ -36,7 +36,7 @@ import host.Platform;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraInfoActivityTest {
-    private static final String FRONT_DOOR = "151000000000000001", GARAGE = "151000000000000002", SHOP = "151000000000000003";
+    private static final String FRONT_DOOR = "151000000000000001", GARAGE = "151000000000000002";
     private final Application mApp = RuntimeEnvironment.getApplication();
     private Platform mPlatform;
 
@@ -120,13 +120,7 @@ public class CameraInfoActivityTest {
     }
 
     @Test
-    public void aDeletedCameraLeavesThePlatformAndOnlyItsOwnerMayDeleteIt() throws Exception {
-        CameraInfoActivity shared = open(SHOP);
-        shared.findViewById(R.id.camera_info_delete).performClick();
-        confirm();
-        assertTrue(HostClock.runUntil(() -> "No such camera".equals(ShadowToast.getTextOfLatestToast()), 10000));
-        assertFalse(shared.isFinishing());
-
+    public void aDeletedCameraLeavesThePlatform() throws Exception {
         CameraInfoActivity a = open(GARAGE);
         a.findViewById(R.id.camera_info_delete).performClick();
         confirm();

@@ -14,7 +14,6 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
@@ -39,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.stream.IntStream;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -117,13 +117,14 @@ public class LiveVideoTest {
 
         View sound = a.findViewById(R.id.live_video_bar_enable_audio);
         sound.performClick();
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(a) != null
-                && a.getPreferences(0).getBoolean("audio_state_pressed151000000000000001", false));
+        assertTrue(a.getPreferences(0).getBoolean("audio_state_pressed151000000000000001", false));
+        assertTrue(IntStream.of(sound.getDrawableState()).anyMatch(s -> s == android.R.attr.state_pressed));
         int before = played[0];
         assertTrue(HostClock.runUntil(() -> played[0] > before + 4000, 10000));
 
         sound.performClick();
         assertFalse(a.getPreferences(0).getBoolean("audio_state_pressed151000000000000001", true));
+        assertFalse(IntStream.of(sound.getDrawableState()).anyMatch(s -> s == android.R.attr.state_pressed));
         HostClock.runUntil(() -> false, 500);
         int silent = played[0];
         HostClock.runUntil(() -> false, 1000);

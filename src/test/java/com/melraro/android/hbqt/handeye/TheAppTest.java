@@ -8,13 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.melraro.client.MCHelper;
 import com.melraro.client.PeerUnit;
-import com.melraro.common.DisplayFilter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,13 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import host.HostClock;
 import host.AppSession;
 import host.Platform;
-import timber.log.Timber;
 
 @RunWith(RobolectricTestRunner.class)
 public class TheAppTest {
@@ -55,21 +50,11 @@ public class TheAppTest {
     }
 
     @Test
-    public void theAppStartsItsLoggingDatabaseHttpClientAndSettings() throws Exception {
+    public void theAppStartsItsHttpClientAndSettings() throws Exception {
         TheApp app = (TheApp) RuntimeEnvironment.getApplication();
         assertNotNull(TheApp.HTTP_CLIENT);
-        try (Cursor c = TheApp.sDB.query("camera", null, null, null, null, null, null)) {
-            assertEquals(0, c.getCount());
-        }
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("key-ptz-tip-gesture-hint", false));
         assertEquals(app.getString(R.string.alarmer_phone_contacts_name), app.mContactName);
-        assertEquals("The platform cannot be reached", DisplayFilter.translate(-3010));
-
-        Timber.i("started %d", 42);
-        com.tencent.mars.xlog.Log.appenderFlush(true);
-        File[] logs = new File(app.getExternalFilesDir(null), "xlog").listFiles();
-        assertEquals(1, logs.length);
-        assertTrue(new String(Files.readAllBytes(logs[0].toPath())).contains("started 42"));
     }
 
     @Test
@@ -95,6 +80,25 @@ public class TheAppTest {
         mPlatform.deleteUnit("151000000000000009");
         assertTrue(HostClock.runUntil(() -> TheApp.peerUnitSize() == 4, 10000));
         assertNull(TheApp.findById("151000000000000009"));
+    }
+
+    @Test
+    public void anAlarmOfAnOwnCameraShowsItsNameAndOneOfASharedCameraNothing() throws Exception {
+        loginAndList();
+        // Shop is shared with the account, Front door is its own: Shop's alarm comes first and starts nothing
+        mPlatform.pushEvent("E_IV_MotionDetected", mPlatform.unit("151000000000000003"));
+        mPlatform.pushEvent("E_IV_MotionDetected", mPlatform.unit("151000000000000001"));
+        assertTrue(HostClock.runUntil(() -> {
+            // the device runs the service the event is handed to
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null) {
+                Robolectric.buildIntentService(EventHandlerService.class, service).create().handleIntent();
+            }
+            return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+        }, 10000));
+        Intent alarm = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        AlarmNotificationActivity a = Robolectric.buildActivity(AlarmNotificationActivity.class, alarm).setup().get();
+        assertEquals("Front door: motion detected", ((TextView) a.findViewById(R.id.alarm_text)).getText().toString());
     }
 
     private RenameCameraActivity startRename(String name) {

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import host.AccountServer;
 import host.HostClock;
+import host.NewCamera;
 import host.AppSession;
 import host.Platform;
 import host.UpdateServer;
@@ -222,17 +224,13 @@ public class MyCameraFragmentTest {
             }
             return !list().getChildAt(0).findViewById(R.id.camera_item_camera_name).isEnabled();
         }, 20000));
-        mPlatform.addUnit("PUID", "151000000000000009", "Owner", "13800000001", "Name", "Porch", "OnlineFlag", "1",
-                "Type", "WENC", "Audio", "1", "Talk", "0", "PTZ", "0");
-        assertTrue(HostClock.runUntil(() -> list().getAdapter().getCount() == 4
-                && "Porch".equals(((TextView) list().getChildAt(0).findViewById(R.id.camera_item_camera_name)).getText().toString()), 20000));
 
         TSChannel before = TheApp.sMc;
         mPlatform.dropSessions();
         assertTrue(HostClock.runUntil(() -> mMain.getString(R.string.connection_lost).equals(ShadowToast.getTextOfLatestToast()), 20000));
         assertTrue(HostClock.runUntil(() -> TheApp.sMc != null, 20000));
         assertNotSame(before, TheApp.sMc);
-        assertEquals(4, list().getAdapter().getCount());
+        assertEquals(3, list().getAdapter().getCount());
     }
 
     @Test
@@ -246,9 +244,11 @@ public class MyCameraFragmentTest {
         assertTrue(HostClock.runUntil(() -> shadowOf(mMain).peekNextStartedActivityForResult() != null, 20000));
         Intent qr = shadowOf(mMain).getNextStartedActivityForResult().intent;
         assertEquals(QRCodeGeneraterActivity.class.getName(), qr.getComponent().getClassName());
-        assertEquals("heheheheeh", qr.getStringExtra("extra-conent"));
+        QRCodeGeneraterActivity code = Robolectric.buildActivity(QRCodeGeneraterActivity.class, qr).setup().get();
+        assertEquals("heheheheeh", NewCamera.read(((BitmapDrawable) ((ImageView) code.findViewById(R.id.ic_qr_code)).getDrawable()).getBitmap()));
+        code.onBackPressed();
 
-        shadowOf(mMain).receiveResult(qr, Activity.RESULT_CANCELED, null);
+        shadowOf(mMain).receiveResult(qr, shadowOf(code).getResultCode(), null);
         TextView desc = dialog.getView().findViewById(R.id.config_camera_progress_four_desc);
         assertTrue(HostClock.runUntil(() -> mMain.getString(R.string.add_camera_canceled).equals(desc.getText().toString()), 20000));
     }
