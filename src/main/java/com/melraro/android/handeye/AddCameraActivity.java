@@ -240,7 +240,8 @@ public class AddCameraActivity extends AppCompatActivity {
                 if (o != null) {
                     String[] names = ((String[]) o);
                     View v = findViewById(R.id.ap_spiner_container);
-                    mWifiText.setText(names[0]);
+                    mSSID = names[0];
+                    mWifiText.setText(mSSID);
                     // The names are kept on the view as a tag so onSwitchWifi can offer them
                     // later.
                     v.setTag(names);

@@ -128,6 +128,18 @@ public class AddCameraActivityTest {
     }
 
     @Test
+    public void aNetworkOutOfReachGivesWayToTheShownOneInTheCode() throws Exception {
+        wifi("home");
+        WifiManager wm = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wm).setScanResults(Arrays.asList(ShadowScanResult.newInstance("shop", "02:00:00:00:00:01", "", -60, 2412)));
+        AddCameraActivity a = start(R.id.add_camera_1_by_wifi);
+        TextView ssid = a.findViewById(R.id.ap_list_spinner);
+        assertTrue(HostClock.runUntil(() -> "shop".equals(ssid.getText().toString()), 10000));
+        ((EditText) a.findViewById(R.id.add_camera_2_ssid_pwd)).setText("secret12");
+        assertEquals("0\n" + ACCOUNT + "\nshop\nsecret12\n", NewCamera.read(showCode(a)));
+    }
+
+    @Test
     public void withoutWifiTheNameIsTypedAndAShortPasswordIsRefused() {
         wifi(null);
         AddCameraActivity a = start(R.id.add_camera_1_by_wifi);
