@@ -77,6 +77,12 @@ public class CamerasActivity extends CursorRecyclerActivity implements OnRefresh
         getSupportActionBar().setDisplayShowHomeEnabled(false);
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
+        super.onDestroy();
+    }
+
     private void requestRefresh() {
     }
 
