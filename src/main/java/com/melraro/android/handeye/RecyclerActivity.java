@@ -60,7 +60,8 @@ public class RecyclerActivity extends AppCompatActivity {
                     int lastVisiblePosition = lm.findLastVisibleItemPosition();
                     // Loading more fires only once the adapter's last position is visible and its
                     // child is fully exposed at the bottom.
-                    if (lastVisiblePosition != lm.getItemCount() - 1) {
+                    if (lastVisiblePosition == RecyclerView.NO_POSITION
+                            || lastVisiblePosition != lm.getItemCount() - 1) {
                         return;
                     }
                     View lastChild = recyclerView.getChildAt(recyclerView.getChildCount() - 1);
