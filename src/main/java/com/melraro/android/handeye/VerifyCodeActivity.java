@@ -132,6 +132,7 @@ public class VerifyCodeActivity extends AppCompatActivity {
                             .apply();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ret = -1;
                 }
                 return ret;
             }
@@ -309,6 +310,7 @@ public class VerifyCodeActivity extends AppCompatActivity {
     protected void showPrevious() {
         if (mTask != null) {
             mTask.cancel(true);
+            mTask = null;
         }
         mAnimator.setInAnimation(this, android.R.anim.slide_in_left);
         mAnimator.setOutAnimation(this, android.R.anim.slide_out_right);

@@ -108,6 +108,21 @@ public class RegisterActivityTest {
     }
 
     @Test
+    public void backOnTheCodePageLeavesTheCodeToBeAskedForAgain() {
+        RegisterActivity a = Robolectric.buildActivity(RegisterActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class)).setup().get();
+        type(a, R.id.verify_code_0_phone, "13700000005");
+        a.findViewById(R.id.verify_code_0_next).performClick();
+        EditText code = a.findViewById(R.id.verification_code_code);
+        assertTrue(HostClock.runUntil(() -> code.getHint() != null, 10000));
+        String first = code.getHint().toString();
+        a.onBackPressed();
+        a.findViewById(R.id.verify_code_requested).performClick();
+        a.findViewById(R.id.verify_code_fetch_time_desc).performClick();
+        assertTrue(HostClock.runUntil(() -> !first.equals(code.getHint().toString()), 10000));
+    }
+
+    @Test
     public void passwordsAndCodesAreChecked() {
         RegisterActivity a = startWithCode("13700000004", false);
         type(a, R.id.register_pwd, "12345");
