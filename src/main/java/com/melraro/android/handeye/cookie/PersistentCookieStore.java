@@ -32,7 +32,7 @@ public class PersistentCookieStore implements CookieStore {
                 cookie.setSecure(json.getBoolean("secure"));
                 cookie.setVersion(json.getInt("version"));
                 long expiry = json.getLong("expiry");
-                cookie.setMaxAge(expiry < 0 ? -1 : (expiry - System.currentTimeMillis()) / 1000);
+                cookie.setMaxAge(expiry < 0 ? -1 : Math.max(0, (expiry - System.currentTimeMillis()) / 1000));
                 if (!cookie.hasExpired()) {
                     mStore.add(new URI(json.getString("uri")), cookie);
                 }
