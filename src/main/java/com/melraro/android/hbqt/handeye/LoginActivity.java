@@ -96,6 +96,9 @@ public class LoginActivity extends AppCompatActivity {
                     } else {
                         Toast.makeText(this, DisplayFilter.translate(code), Toast.LENGTH_LONG).show();
                     }
+                }, e -> {
+                    dlg.dismiss();
+                    Toast.makeText(this, String.valueOf(e.getMessage()), Toast.LENGTH_LONG).show();
                 });
     }
 
