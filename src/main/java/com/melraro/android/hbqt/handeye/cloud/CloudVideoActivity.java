@@ -129,6 +129,9 @@ public class CloudVideoActivity extends AppCompatActivity implements View.OnClic
                         // The new player starts at the saved progress, so a seek or a restart
                         // resumes inside the file rather than at its beginning.
                         mCurrentPlayVodFile.mStartTime = mCurrentPlayVodFile.mProgress;
+                        if( mMediaPlayer != null){
+                            mMediaPlayer.stop();
+                        }
                         ResInfo resInfo = new ResInfo(mResInfo.getPuid(), mResInfo.getType(), mResInfo.getIdx() );
                         mMediaPlayer = new VodFileMediaPlayer(CloudVideoActivity.this, mChannelWrapper, resInfo,mCurrentPlayVodFile);
                         mMediaPlayer.registerInfoListener( CloudVideoActivity.this);
@@ -458,6 +461,10 @@ public class CloudVideoActivity extends AppCompatActivity implements View.OnClic
         mQueryTask = null;
         handler.removeMessages( MEDIA_PLAYER_START);
         handler.removeMessages( UPDATE_VOD_FILE_PLAY_POSITION);
+        if( mMediaPlayer != null){
+            mMediaPlayer.stop();
+            mMediaPlayer = null;
+        }
     }
 
     @Override
@@ -640,6 +647,7 @@ public class CloudVideoActivity extends AppCompatActivity implements View.OnClic
             handler.removeMessages( UPDATE_VOD_FILE_PLAY_POSITION);
             mTimeLine.clearAllTimeSpan();
             mTimeLine.setPointerPos(0);
+            mVodFileList.clear();
         }
 
         @Override
@@ -653,17 +661,18 @@ public class CloudVideoActivity extends AppCompatActivity implements View.OnClic
             close.set( mChooseDate.get(Calendar.YEAR), mChooseDate.get(Calendar.MONTH), mChooseDate.get(Calendar.DAY_OF_MONTH) + 1);
 
             VodFileFilter filter = new VodFileFilter(0, Integer.MAX_VALUE, open, close.getTimeInMillis()/1000, 0);
-            // The shared list is filled in place on the worker thread. The same instance is
-            // returned and read on the UI thread.
-            mVodFileList.clear();
+            // A new list is filled on the worker thread and handed to the UI thread, which
+            // replaces the shared list with it.
+            List<VodFileInfo> result = new ArrayList<>();
             ResInfo resInfo = new ResInfo(mResInfo.getPuid(), "SG", mResInfo.getIdx());
-            Api.queryVodFiles(mChannelWrapper, resInfo, filter, mVodFileList, 0);
-            return mVodFileList;
+            Api.queryVodFiles(mChannelWrapper, resInfo, filter, result, 0);
+            return result;
         }
 
         @Override
         protected void onPostExecute(List<VodFileInfo> vodFileInfos) {
             super.onPostExecute(vodFileInfos);
+            mVodFileList = vodFileInfos;
             long open = mChooseDate.getTimeInMillis()/1000;
 
             for( VodFileInfo fileInfo : vodFileInfos ){
