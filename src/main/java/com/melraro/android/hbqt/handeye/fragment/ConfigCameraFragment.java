@@ -90,7 +90,7 @@ public class ConfigCameraFragment extends DialogFragment implements View.OnClick
         mConfigByWifiAnimator = (ViewAnimator) view.findViewById(R.id.config_camera_by_wifi_animator);
         if (savedInstanceState != null) {
             view.findViewById(R.id.config_camera_intro_ref).setVisibility(View.GONE);
-            if (savedInstanceState.getBoolean(KEY_INIT_BY_WIFI)) {
+            if (savedInstanceState.getInt(KEY_INIT_BY_WIFI, 0) == 1) {
                 view.findViewById(R.id.config_camera_by_wifi_container).setVisibility(View.VISIBLE);
             } else {
                 view.findViewById(R.id.config_camera_by_cable_container).setVisibility(View.VISIBLE);
@@ -105,10 +105,9 @@ public class ConfigCameraFragment extends DialogFragment implements View.OnClick
         super.onSaveInstanceState(outState);
         outState.putString(KEY_CURRENT_SSID, mSSID);
         outState.putString(F_ST_PUID, mPuid);
-        // A running wifi task is saved as "by wifi", and onCreateView uses this to choose which
-        // container to show again. onCreate reads the same key back with getInt, while here it is
-        // stored as a boolean.
-        outState.putBoolean(KEY_INIT_BY_WIFI, null != mCfgTask);
+        // The chosen configuration method is saved, and onCreateView uses this to choose which
+        // container to show again. onCreate reads the same key back with getInt.
+        outState.putInt(KEY_INIT_BY_WIFI, mConfigMethod);
     }
 
     @Override
