@@ -82,6 +82,11 @@ public class LocalFileActivityTest {
         view = tap(page(a, 1), 0);
         assertEquals("video/mp4", view.getType());
         assertTrue(view.getData().getPath().endsWith("/PU-1/Record/c.mp4"));
+
+        // A phone with no video player: the tap opens nothing and the screen stays.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertEquals(null, tap(page(a, 1), 0));
+        assertFalse(a.isFinishing());
     }
 
     @Test

@@ -93,6 +93,7 @@ public class LocalFileFragment extends ListFragment {
                 // no-choice mode setItemChecked keeps no state.
                 startActionMode();
                 getListView().setItemChecked(position,true);
+                updateShareIntent();
                 // The first selected item is always one, so the title is set directly.
                 mActionMode.setTitle(String.valueOf(1));
                 return true;
@@ -122,37 +123,7 @@ public class LocalFileFragment extends ListFragment {
                         MyFileAdapter adapter = (MyFileAdapter) getListView().getAdapter();
                         adapter.notifyDataSetChanged();
 
-                        if( mProvider != null ){
-
-                            Intent shareSelected = new Intent(Intent.ACTION_SEND_MULTIPLE);
-
-                            String suf = "jpg";
-                            if( mShowMp4File )
-                                suf = "mp4";
-
-                            shareSelected.setType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(suf));
-
-                            SparseBooleanArray array = getListView().getCheckedItemPositions();
-                            ArrayList<Uri> uris = new ArrayList<>();
-
-                            // Walks the sparse array backwards; entries may hold false for items
-                            // that were unchecked, so valueAt is tested.
-                            for( int i = array.size() -1;i > -1; --i ){
-                                if( array.valueAt(i) ){
-                                    int pos = array.keyAt(i);
-                                    File file = (File) getListView().getItemAtPosition(pos);
-                                    // The authority string must match the FileProvider declared by
-                                    // the app, or getUriForFile throws.
-                                    Uri uri = FileProvider.getUriForFile(getContext(), "com.melraro.android.handeye.fileprovider", file);
-                                    uris.add(uri);
-                                }
-                            }
-
-                            shareSelected.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-
-                            mProvider.setShareIntent(shareSelected);
-
-                        }
+                        updateShareIntent();
                     }
                 }
                 else{
@@ -171,12 +142,16 @@ public class LocalFileFragment extends ListFragment {
                             ex.printStackTrace();
                         }
                     } else if (file.getPath().endsWith(".mp4")) {
-                        Intent intent = new Intent();
-                        intent.setAction(Intent.ACTION_VIEW);
-                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        Uri uri = FileProvider.getUriForFile(getContext(), "com.melraro.android.handeye.fileprovider", file);
-                        intent.setDataAndType(uri, "video/mp4");
-                        startActivity(intent);
+                        try {
+                            Intent intent = new Intent();
+                            intent.setAction(Intent.ACTION_VIEW);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            Uri uri = FileProvider.getUriForFile(getContext(), "com.melraro.android.handeye.fileprovider", file);
+                            intent.setDataAndType(uri, "video/mp4");
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException ex) {
+                            ex.printStackTrace();
+                        }
                     }
                 }
             }
@@ -252,8 +227,9 @@ public class LocalFileFragment extends ListFragment {
                             getListView().setItemChecked(i, true);
                         }
                         // The count is shown as the title, as on item clicks; the share intent is
-                        // not refreshed here.
+                        // refreshed here too.
                         mActionMode.setTitle(String.valueOf(getListView().getCheckedItemCount()));
+                        updateShareIntent();
                         return true;
                     default:
                         return false;
@@ -273,6 +249,26 @@ public class LocalFileFragment extends ListFragment {
         });
     }
 
+
+    private void updateShareIntent() {
+        if (mProvider == null) return;
+        Intent shareSelected = new Intent(Intent.ACTION_SEND_MULTIPLE);
+        shareSelected.setType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(mShowMp4File ? "mp4" : "jpg"));
+        SparseBooleanArray array = getListView().getCheckedItemPositions();
+        ArrayList<Uri> uris = new ArrayList<>();
+        // Walks the sparse array backwards; entries may hold false for items that were unchecked,
+        // so valueAt is tested.
+        for (int i = array.size() - 1; i > -1; --i) {
+            if (array.valueAt(i)) {
+                File file = (File) getListView().getItemAtPosition(array.keyAt(i));
+                // The authority string must match the FileProvider declared by the app, or
+                // getUriForFile throws.
+                uris.add(FileProvider.getUriForFile(getContext(), "com.melraro.android.handeye.fileprovider", file));
+            }
+        }
+        shareSelected.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        mProvider.setShareIntent(shareSelected);
+    }
 
     /**
      * Deletes the checked files from storage and from the adapter.
