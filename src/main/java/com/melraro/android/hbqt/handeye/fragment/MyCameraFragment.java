@@ -537,6 +537,7 @@ public class MyCameraFragment extends ListFragment implements View.OnClickListen
 				// Clicks on the surrounding layout are redirected to the icon so the animation and
 				// image swap apply to the button.
 				guardView = v.findViewById(R.id.camera_item_alarm_guard);
+				final View toggleView = guardView;
 				if (isCameraOnline(unit)) {
 					new AsyncTask<Void, Integer, Integer>() {
 						@Override
@@ -566,7 +567,7 @@ public class MyCameraFragment extends ListFragment implements View.OnClickListen
 						@Override
 						protected void onPostExecute(Integer result) {
 							super.onPostExecute(result);
-							Animation animation = guardView.getAnimation();
+							Animation animation = toggleView.getAnimation();
 							if (animation != null) {
 								animation.setRepeatCount(0);
 							}
@@ -576,7 +577,7 @@ public class MyCameraFragment extends ListFragment implements View.OnClickListen
 							if ((PeerUnit) v.getTag() != unit) return;
 
 							if (result == 0) {
-								ImageButton tmp = (ImageButton) guardView;
+								ImageButton tmp = (ImageButton) toggleView;
 								// The new guard state is read back from the camera's extras after
 								// setIsGuarded, not taken from the requested value.
 								boolean isGuarded = unit.getExtra().getBoolean("F_ST_EnableGuard");
@@ -643,7 +644,7 @@ public class MyCameraFragment extends ListFragment implements View.OnClickListen
 			protected Integer doInBackground(Void... params) {
 				try {
 					TheApp.initPeerUnitEx(context, unit);
-					TheApp.getPrivacyParam(getActivity().getApplicationContext(), unit.getPuid());
+					TheApp.getPrivacyParam(context, unit.getPuid());
 					// Progress 0 redraws rows once permission and privacy data are known; progress
 					// 1 redraws after the thumbnail changes.
 					publishProgress(0);
@@ -920,24 +921,23 @@ public class MyCameraFragment extends ListFragment implements View.OnClickListen
 			CameraListAdapter adapter = new CameraListAdapter();
 			setListAdapter(adapter);
 
-			// On refresh the freshly queried cameras are not written into the shared list here;
-			// rows are only flagged and the spinner stopped.
+			// The freshly queried cameras are written into the shared list; on refresh the rows
+			// are also flagged and the spinner stopped.
+			TextView emptyTextView = (TextView) getView().findViewById(android.R.id.empty);
+			if (result != 0) {
+				Toast.makeText(ac, DisplayFilter.translate(result), Toast.LENGTH_SHORT).show();
+			} else {
+				// An empty result leaves the existing list in place rather than clearing it.
+				if (mCameras != null && !mCameras.isEmpty()) {
+					TheApp.clearPeerUnits();
+					TheApp.addPeerUnits(mCameras);
+				}
+			}
 			if (mRefresh) {
 				for (int i = 0; i < TheApp.peerUnitSize(); i++) {
 					TheApp.peerUnitAt(i).getExtra().putBoolean("extra-refreshing", true);
 				}
 				mPullToRefreshLayout.setRefreshing(false);
-			} else {
-				TextView emptyTextView = (TextView) getView().findViewById(android.R.id.empty);
-				if (result != 0) {
-					Toast.makeText(ac, DisplayFilter.translate(result), Toast.LENGTH_SHORT).show();
-				} else {
-					// An empty result leaves the existing list in place rather than clearing it.
-					if (mCameras != null && !mCameras.isEmpty()) {
-						TheApp.clearPeerUnits();
-						TheApp.addPeerUnits(mCameras);
-					}
-				}
 			}
 			showTall();
 			adapter.notifyDataSetChanged();
