@@ -197,6 +197,12 @@ public class LiveVideoTest {
         presets.getChildAt(1).performClick();
         assertTrue(HostClock.runUntil(() -> unit.getAttribute("Tilt").startsWith("-"), 5000));
         assertFalse(presets.getChildAt(0).isEnabled());
+
+        // Leaving within that second: the buttons come back after the pane is gone.
+        mController.pause().stop().destroy();
+        mController = null;
+        HostClock.runUntil(() -> false, 1500);
+        assertTrue(presets.getChildAt(0).isEnabled());
     }
 
     @Test

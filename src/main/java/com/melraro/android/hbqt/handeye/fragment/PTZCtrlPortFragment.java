@@ -72,7 +72,7 @@ public class PTZCtrlPortFragment extends BasePTZCtrlPaneFragment implements View
                         for (int i = 0; i < container.getChildCount(); ++i) {
                             Button p = (Button) container.getChildAt(i);
                             p.setEnabled(true);
-                            p.setTextColor(getResources().getColor(R.color.holo_blue_light));
+                            p.setTextColor(p.getResources().getColor(R.color.holo_blue_light));
                         }
                     }
                 }, 1000);
