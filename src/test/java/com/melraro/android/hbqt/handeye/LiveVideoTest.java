@@ -182,6 +182,16 @@ public class LiveVideoTest {
         touch(pad, MotionEvent.ACTION_UP, cx, cy - pad.getHeight() / 3f);
         Element unit = mPlatform.unit("151000000000000001");
         assertTrue(HostClock.runUntil(() -> unit.getAttribute("Tilt").startsWith("-"), 5000));
+        // A tap on the knob lets go of it: a later drag beside the knob turns nothing.
+        touch(pad, MotionEvent.ACTION_DOWN, cx, cy);
+        touch(pad, MotionEvent.ACTION_UP, cx, cy);
+        HostClock.runUntil(() -> false, 500);
+        String tilt = unit.getAttribute("Tilt");
+        touch(pad, MotionEvent.ACTION_DOWN, 2, 2);
+        touch(pad, MotionEvent.ACTION_MOVE, cx, pad.getHeight() - 2);
+        HostClock.runUntil(() -> false, 1000);
+        touch(pad, MotionEvent.ACTION_UP, cx, pad.getHeight() - 2);
+        assertFalse(HostClock.runUntil(() -> !tilt.equals(unit.getAttribute("Tilt")), 1000));
 
         View zoomIn = port.findViewById(R.id.zoom_in);
         touch(zoomIn, MotionEvent.ACTION_DOWN, 1, 1);

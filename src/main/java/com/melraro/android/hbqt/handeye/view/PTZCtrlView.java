@@ -98,6 +98,8 @@ public class PTZCtrlView extends FrameLayout {
                     mChild = (ImageView) v;
                     mPressPTZBtn.setImageResource(mResourcePress);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    // A tap without a move ends here; reset the same way as the end of a drag.
+                    PTZCtrlView.this.onTouchEvent(event);
                 }
                 return true;
             }
@@ -116,8 +118,9 @@ public class PTZCtrlView extends FrameLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        // True only between a button press and the following up or cancel.
-        return mIntercapt;
+        // True only between a button press and the following up or cancel; an up that was not
+        // intercepted yet is left to the button.
+        return mIntercapt && ev.getAction() != MotionEvent.ACTION_UP;
     }
 
     @Override
