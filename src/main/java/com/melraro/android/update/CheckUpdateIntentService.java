@@ -363,11 +363,28 @@ public class CheckUpdateIntentService extends IntentService {
         if (TextUtils.isEmpty(forceUpdateVer)) return false;
         try {
             String currentVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            return currentVersion.compareTo(forceUpdateVer) < 0;
+            return compareVersion(currentVersion, forceUpdateVer) < 0;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         return false;
+    }
+
+    private static int compareVersion(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String x = i < pa.length ? pa[i] : "0";
+            String y = i < pb.length ? pb[i] : "0";
+            int c;
+            try {
+                c = Long.compare(Long.parseLong(x), Long.parseLong(y));
+            } catch (NumberFormatException e) {
+                c = x.compareTo(y);
+            }
+            if (c != 0) return c;
+        }
+        return 0;
     }
 
     /**
@@ -500,7 +517,7 @@ public class CheckUpdateIntentService extends IntentService {
                             }
                             outputStream.flush();
                             outputStream.close();
-                            if (mDstApk.length() != mTotalLength) {
+                            if (mTotalLength >= 0 && mDstApk.length() != mTotalLength) {
                                 throw new IOException("file length not equal to total length.");
                             }
                         } else {
@@ -590,7 +607,7 @@ public class CheckUpdateIntentService extends IntentService {
         if (TextUtils.isEmpty(newestVer)) return false;
         try {
             String currentVersion = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
-            return currentVersion.compareTo(newestVer) < 0;
+            return compareVersion(currentVersion, newestVer) < 0;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

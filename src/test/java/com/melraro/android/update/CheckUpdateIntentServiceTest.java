@@ -118,6 +118,12 @@ public class CheckUpdateIntentServiceTest {
         assertEquals("1.0", mResult.getString(CheckUpdateIntentService.EXTRA_NEW_VERSION_VERSIONNAME));
         assertFalse(CheckUpdateIntentService.helperNewVersionAvailable(a));
         assertFalse(CheckUpdateIntentService.helperCheckCached(a));
+
+        // versions compare part by part: 1.10 is newer than 1.9
+        shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName()).versionName = "1.9";
+        mServer.publish(mApp.getPackageName(), "1.10", "1.0", "", mApk);
+        check();
+        assertTrue(CheckUpdateIntentService.helperNewVersionAvailable(a));
     }
 
     @Test
