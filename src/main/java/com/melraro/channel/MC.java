@@ -163,10 +163,10 @@ public class MC implements TSChannel {
                 // A message whose MC has already been collected is dropped silently.
                 switch (msg.what) {
                     case WHAT_CREATE: {
-                        int err = mc.create();
+                        int err = mc.mInfo.isUseProxy ? mc.createByProxy() : mc.create();
                         if (err != MC.E_OK) {
                             // The error message carries the failing step in arg1 and the code in
-                            // arg2. WHAT_ERROR passes them to onErrorOccur in swapped order.
+                            // arg2. WHAT_ERROR passes them to onErrorOccur in that order.
                             this.obtainMessage(WHAT_ERROR, msg.what, err).sendToTarget();
                         } else {
                             this.obtainMessage(WHAT_PROB_CREATE, msg.what, err).sendToTarget();
@@ -200,7 +200,7 @@ public class MC implements TSChannel {
                     }
                     break;
                     case WHAT_ERROR:
-                        onErrorOccur(msg.arg2, msg.arg1);
+                        onErrorOccur(msg.arg1, msg.arg2);
                         break;
                     case WHAT_PROB_CREATE: {
                         try {
@@ -237,6 +237,7 @@ public class MC implements TSChannel {
                                 mc.sendBroadcast(intent);
                                 Timber.w(String.format("getConnectStatus result : %d", result));
                                 if (mc.mInfo.mAutoReconnect) {
+                                    this.sendEmptyMessage(WHAT_DESTORY);
                                     this.sendEmptyMessageDelayed(WHAT_CREATE, 1000);
                                 }
                             }
