@@ -122,8 +122,10 @@ public class MCS implements TSChannel {
                         // The old handle is deleted and zeroed before the new one is created;
                         // between these steps checkValid() makes calls on this channel throw
                         // IOException.
-                        MCS.this.Delete(mHMC);
-                        mHMC = 0;
+                        synchronized (MCS.this) {
+                            MCS.this.Delete(mHMC);
+                            mHMC = 0;
+                        }
 
                         long[] hmc = new long[1];
                         int result = llCreate(mInfo.mAddr, mInfo.mPort, mInfo.mBinPwdHash, mInfo.mEpid, mInfo.mFixAddr, hmc);
@@ -149,13 +151,13 @@ public class MCS implements TSChannel {
     /**
      * The EPID is remembered even without a handle, so create() and reconnects apply it later.
      */
-    public void addSharedEPID(String epid) {
+    synchronized public void addSharedEPID(String epid) {
         mSharedEPIDs.add(epid);
         if (mHMC != 0)
             AddShareParam(mHMC, epid);
     }
 
-    public void removeSharedEPID(String epid) {
+    synchronized public void removeSharedEPID(String epid) {
         mSharedEPIDs.remove(epid);
         if (mHMC != 0)
             RemoveShareParam(mHMC, epid);
@@ -465,7 +467,7 @@ public class MCS implements TSChannel {
     }
 
     @Override
-    public int sendRequest(byte mDstType, String mDstID, String mMsgReq, int[] pSeq) throws IOException {
+    synchronized public int sendRequest(byte mDstType, String mDstID, String mMsgReq, int[] pSeq) throws IOException {
         checkValid();
         int result = llSendRequest(mHMC, mDstType, mDstID, mMsgReq, pSeq);
         if (result != 0) {
@@ -479,7 +481,7 @@ public class MCS implements TSChannel {
     }
 
     @Override
-    public int sendRequestNoResponse(byte mDstType, String mDstID, String mMsgReq) throws IOException {
+    synchronized public int sendRequestNoResponse(byte mDstType, String mDstID, String mMsgReq) throws IOException {
         checkValid();
         int result = llSendRequestNoResponse(mHMC, mDstType, mDstID, mMsgReq);
         if (result != 0) {
@@ -523,19 +525,19 @@ public class MCS implements TSChannel {
         return result;
     }
 
-    public int getCameraEPID(String epid, String[] epidList) {
+    synchronized public int getCameraEPID(String epid, String[] epidList) {
         return GetShareParam(mHMC, epid, epidList);
     }
 
-    public int sharePuid(String epid, String puid) {
+    synchronized public int sharePuid(String epid, String puid) {
         return SharePU(mHMC, epid, puid);
     }
 
-    public int cancelSharePuid(String linkEpid, String puid) {
+    synchronized public int cancelSharePuid(String linkEpid, String puid) {
         return CancelSharePU(mHMC, linkEpid, puid);
     }
 
-    public int refuseSharePU(String linkEpid) {
+    synchronized public int refuseSharePU(String linkEpid) {
         return RefuseSharePU(mHMC, linkEpid);
     }
 
