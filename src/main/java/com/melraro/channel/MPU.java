@@ -363,6 +363,7 @@ public class MPU implements TSChannel {
             mHandleThread.quit();
             mHandleThread.interrupt();
             mHandleThread.join();
+            mHandleThread = null;
         }
     }
 
