@@ -442,8 +442,7 @@ public class RxChannelWrapper {
                 int sendResult = channel.sendRequest((byte) dstType, TextUtils.isEmpty(dstID) ? "" : dstID, msg[0], tranID);
                 if (sendResult == E_OK) {
                     final Disposable[] d = new Disposable[1];
-                    // No error consumer is given, so an error from subj2 here goes to the RxJava
-                    // global error handler, not to this Single.
+                    // An error from subj2 here is passed on to this Single.
                     d[0] = subj2.toFlowable(BackpressureStrategy.DROP).subscribe(new Consumer<Object>() {
                         @Override
                         public void accept(Object o) throws Exception {
@@ -454,6 +453,13 @@ public class RxChannelWrapper {
                             } else if (recvResult != E_WOULDBLOCK) {
                                 e.onError(new IOException("recvResponse error " + DisplayFilter.translate(recvResult)));
                                 d[0].dispose();
+                            }
+                        }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable throwable) {
+                            if (!e.isDisposed()) {
+                                e.onError(throwable);
                             }
                         }
                     });
@@ -495,12 +501,19 @@ public class RxChannelWrapper {
                                         d[0].dispose();
                                     }
                                 }
+                            }, new Consumer<Throwable>() {
+                                @Override
+                                public void accept(Throwable throwable) {
+                                    if (!e.isDisposed()) {
+                                        e.onError(throwable);
+                                    }
+                                }
                             });
                         } else {
                             e.onError(new IOException("channel error " + DisplayFilter.translate(sendResult)));
                         }
                     }
-                });
+                }).subscribeOn(AndroidSchedulers.from(handler.getLooper()));
 
             }
         }).subscribeOn(AndroidSchedulers.from(handler.getLooper())).observeOn(AndroidSchedulers.mainThread());
@@ -620,12 +633,20 @@ public class RxChannelWrapper {
             }
             // subj2 is ended first, so waiting requests fail before notify subscribers see the
             // error.
-            subj2.onError(new RuntimeException("RxChannelWrapper released"));
-            subj.onError(new RuntimeException("RxChannelWrapper released"));
+            if (!subj2.hasThrowable() && !subj2.hasComplete()) {
+                subj2.onError(new RuntimeException("RxChannelWrapper released"));
+            }
+            if (!subj.hasThrowable() && !subj.hasComplete()) {
+                subj.onError(new RuntimeException("RxChannelWrapper released"));
+            }
         } else {
             handler.removeCallbacks(outterHandlerTask);
-            subj2.onError(new RuntimeException("RxChannelWrapper released"));
-            subj.onError(new RuntimeException("RxChannelWrapper released"));
+            if (!subj2.hasThrowable() && !subj2.hasComplete()) {
+                subj2.onError(new RuntimeException("RxChannelWrapper released"));
+            }
+            if (!subj.hasThrowable() && !subj.hasComplete()) {
+                subj.onError(new RuntimeException("RxChannelWrapper released"));
+            }
         }
 
     }
