@@ -70,7 +70,7 @@ public class DomainNode extends TSNode {
                 }
             }
         }
-        if(i == 0){
+        if(i <= offset){
             nums[0] = 0;
             return 0;
         }
