@@ -832,7 +832,7 @@ public class MediaPlayer {
             String ip = null;
             boolean bOneLAN = false;
             if (Library.sEnableBCC) {
-                OneLAN.JugeByPUID(mResInfo.mPuid, port);
+                ip = OneLAN.JugeByPUID(mResInfo.mPuid, port);
             }
 
             if (!TextUtils.isEmpty(ip)) {
