@@ -451,9 +451,11 @@ public class VideoPlayer extends FrameLayout implements TextureView.SurfaceTextu
 			layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
 			layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
 		} else {
-			// Before any landscape switch both values are 0, which would collapse the view.
-			layoutParams.width = mOrigWidth;
-			layoutParams.height = mOrigHeight;
+			// Before any landscape switch both values are 0, so the current layout size is kept.
+			if (mOrigWidth > 0 && mOrigHeight > 0) {
+				layoutParams.width = mOrigWidth;
+				layoutParams.height = mOrigHeight;
+			}
 		}
 	}
 }

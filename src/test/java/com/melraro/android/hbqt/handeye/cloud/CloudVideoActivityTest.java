@@ -28,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -43,6 +45,7 @@ public class CloudVideoActivityTest {
     private static final int FRONT_DOOR = 0xFF2E7D32, SPAN = 0xFF12B0F9;
     private Platform mPlatform;
     private CloudVideoActivity mActivity;
+    private ActivityController<CloudVideoActivity> mController;
 
     @Before
     public void startAsTheCameraListDoes() throws Exception {
@@ -55,7 +58,8 @@ public class CloudVideoActivityTest {
                 .putExtra("key_fixed_address", TheApp.sFixAddress ? TheApp.sAddress : null)
                 .putExtra("key_nat_ip", unit.getExtra().getString("F_ST_NATExternalIP"))
                 .putExtra("key_nat_port", unit.getExtra().getInt("F_ST_NATExternalPort", 0));
-        mActivity = Robolectric.buildActivity(CloudVideoActivity.class, intent).setup().get();
+        mController = Robolectric.buildActivity(CloudVideoActivity.class, intent).setup();
+        mActivity = mController.get();
         assertTrue(HostClock.runUntil(() -> mActivity.findViewById(R.id.ib_pause_btn).getVisibility() == View.VISIBLE, 20000));
     }
 
@@ -123,6 +127,16 @@ public class CloudVideoActivityTest {
 
         String from = String.format("%02d:%02d:", dropped / 3600, dropped / 60 % 60);
         assertTrue(HostClock.runUntil(() -> playTime().startsWith(from) && showsTheCamera(), 20000));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void openedInLandscapeThePlayerKeepsItsSizeWhenTurnedUpright() {
+        View player = mActivity.findViewById(R.id.vp_video_player);
+        int height = player.getLayoutParams().height;
+        RuntimeEnvironment.setQualifiers("port");
+        mController.configurationChange();
+        assertEquals(height, player.getLayoutParams().height);
     }
 
     @Test
