@@ -136,13 +136,13 @@ public abstract class AbstractDTC extends Thread {
 	};
 
 	/**
-	 * A negative int maps to 0x80000080 plus the value, not to value + 2^32; for example -1 gives
-	 * 0x8000007F.
+	 * A negative int maps to value + 2^32; for example -1 gives
+	 * 0xFFFFFFFF.
 	 */
 	public static final long uint2Long(int opt) {
 		long value = 0;
 		if (opt < 0)
-			value = 0x80000080L + (long) (opt);
+			value = 0x100000000L + (long) (opt);
 		else {
 			value = opt;
 		}
