@@ -29,20 +29,25 @@ public class Library {
 		AudioDecoder.Startup();
 		if(sEnableBCC){
 			// Starts a self-rescheduling OneLAN.Timer tick every 100 ms on the handler's looper.
-			mEventHandler.sendEmptyMessage(ONELAN_TIMER);	
+			synchronized (mTimerLock) {
+				mTimerActive = true;
+				mEventHandler.sendEmptyMessage(ONELAN_TIMER);	
+			}
 		}
 		
 	}
 	
 	public void cleanup(){
+		// Pending ticks are stopped before native cleanup, so no tick fires after it.
+		synchronized (mTimerLock) {
+			mTimerActive = false;
+			mEventHandler.removeMessages(ONELAN_TIMER);
+		}
 		AudioDecoder.Cleanup();
 		if(sEnableBCC){
 			OneLAN.Cleanup();
 		}
 		DTC.CleanUp();
-		// Pending ticks are removed only after native cleanup, so one tick may still fire between
-		// the two calls.
-		mEventHandler.removeMessages(ONELAN_TIMER);
 	}
 	
 	private class EventHandler extends Handler {
@@ -58,8 +63,12 @@ public class Library {
 			switch (msg.what) {
 			case ONELAN_TIMER: {
 			
-				OneLAN.Timer();
-				sendEmptyMessageDelayed(ONELAN_TIMER, 100);
+				synchronized (mTimerLock) {
+					if (mTimerActive) {
+						OneLAN.Timer();
+						sendEmptyMessageDelayed(ONELAN_TIMER, 100);
+					}
+				}
 			}
 				break;
 			}
@@ -67,6 +76,10 @@ public class Library {
 	}
 
 	private EventHandler mEventHandler = null;
+
+	private final Object mTimerLock = new Object();
+
+	private boolean mTimerActive = false;
 
 	private static final int ONELAN_TIMER = 1;
 }
