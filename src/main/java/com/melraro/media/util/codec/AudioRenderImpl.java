@@ -154,7 +154,7 @@ public class AudioRenderImpl implements AudioRender {
 			// Resets the caller's buffer so it can be read again after put() consumed it.
 			buffer.flip();
 
-            audioFrame.clear();
+            audioFrame.flip();
             // Blocks when the queue is full, which throttles the producer to the render rate.
             this.mAudioFrameQueue.put(audioFrame);
         } catch (InterruptedException e) {
@@ -232,6 +232,7 @@ public class AudioRenderImpl implements AudioRender {
             this.mAudioTrack.flush();
             this.mAudioTrack.stop();
             this.mAudioTrack.release();
+            this.mAudioTrack = null;
         }
 
         this.mFrameCache.clear();
