@@ -107,6 +107,7 @@ public class MediaDemuxer {
 			
 			frame.clear();
 			newFrame.put(frame);
+			newFrame.flip();
 			frame.clear();
 			frame.position(position);
 			
