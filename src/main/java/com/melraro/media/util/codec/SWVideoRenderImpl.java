@@ -218,6 +218,7 @@ public class SWVideoRenderImpl implements VideoRender {
         this.mFirstFrameTimeUs = -1;
         this.mLastFrameTimeUs = -1;
         this.mLastPresentationTimeUs = -1;
+        this.bFirstShow = false;
     }
     /**
      * Maps a negative int to its unsigned value, e.g. -1 becomes 4294967295.
