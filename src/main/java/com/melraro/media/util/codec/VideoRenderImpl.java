@@ -154,7 +154,7 @@ public class VideoRenderImpl implements
                 // H.265 parameter sets are searched only in header bytes 40 to 240, or fewer when
                 // the header is shorter. A null result becomes an IOException, which reaches the
                 // error listener as -1007.
-                byte[] vps_sps_pps_buf = getvps_sps_pps(header.array(),40,Math.min(header.remaining() - 40, 200) );
+                byte[] vps_sps_pps_buf = getvps_sps_pps(header.array(),40,40 + Math.min(header.remaining() - 40, 200) );
                 if(null == vps_sps_pps_buf){
                     throw new IOException("parse vps sps pps error...switch to swcodec");
                 }
@@ -169,10 +169,15 @@ public class VideoRenderImpl implements
             }
 
 
-            mediaCodec.configure(format, mSurface, null, 0);
-            // The scaling mode only takes effect after configure.
-            mediaCodec.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT);
-            mediaCodec.start();
+            try {
+                mediaCodec.configure(format, mSurface, null, 0);
+                // The scaling mode only takes effect after configure.
+                mediaCodec.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT);
+                mediaCodec.start();
+            } catch (RuntimeException e) {
+                mediaCodec.release();
+                throw new IOException(e);
+            }
             // Set only once start succeeds, so a failed setup leaves it null and onRend reports
             // -1007.
             mMediaCodec = mediaCodec;
@@ -492,7 +497,7 @@ public class VideoRenderImpl implements
             if(sps_index == -1) break;
             if(pps_index == -1) break;
 
-            int search_start = pps_index;
+            int search_start = pps_index + 3;
             pps_index = -1;
 
             //find next start code from pps
