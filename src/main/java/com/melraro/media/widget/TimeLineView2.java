@@ -184,11 +184,14 @@ public class TimeLineView2 extends View {
         @Override
         public boolean onDoubleTap(MotionEvent e) {
             // Double tap cycles the scaler 1, 2, 4, 8 and back to 1.
+            int second = getSecond();
             if (mScaler == 8) {
                 mScaler = 1;
             } else {
                 mScaler *= 2;
             }
+            initRulerUnit();
+            mRulerLeftPixel = (int) (getWidth() * 0.5 - second / mSecondsPerPixel);
             invalidate();
             return true;
         }

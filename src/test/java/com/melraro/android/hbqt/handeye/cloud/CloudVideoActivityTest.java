@@ -130,6 +130,21 @@ public class CloudVideoActivityTest {
     }
 
     @Test
+    public void aDoubleTapOnTheTimeLineZoomsInAroundThePointer() {
+        TimeLineView line = mActivity.findViewById(R.id.time_line);
+        int second = line.getSecond();
+        long t = SystemClock.uptimeMillis();
+        float x = line.getWidth() / 2f, y = line.getHeight() - 10;
+        for (long at : new long[]{0, 100}) {
+            line.dispatchTouchEvent(MotionEvent.obtain(t + at, t + at, MotionEvent.ACTION_DOWN, x, y, 0));
+            line.dispatchTouchEvent(MotionEvent.obtain(t + at, t + at + 50, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        // 15 s a pixel: 00:01-00:05 lies 4-20 px right of the pointer, 00:20-00:30 80-120 px.
+        assertEquals("[true, false, true]", Arrays.toString(spansAt(12, 50, 100)));
+        assertTrue(Math.abs(line.getSecond() - second) <= 15);
+    }
+
+    @Test
     @Config(qualifiers = "land")
     public void openedInLandscapeThePlayerKeepsItsSizeWhenTurnedUpright() {
         View player = mActivity.findViewById(R.id.vp_video_player);
