@@ -490,7 +490,7 @@ public class PUCameraHelper {
 						Log.i(TAG, String.format("recv transId:"+transid));
 						iter.remove();
 						try {
-							String f = "/sdcard/body" + SystemClock.uptimeMillis() + ".txt";
+							String f = context.getCacheDir() + "/body" + SystemClock.uptimeMillis() + ".txt";
 							OutputStream os = new FileOutputStream(f);
 							os.write(response[0].getBytes());
 							os.flush();
@@ -508,7 +508,7 @@ public class PUCameraHelper {
 						} catch (Exception e) {
 							try {
 								OutputStream os;
-								os = new FileOutputStream("/sdcard/body.txt");
+								os = new FileOutputStream(context.getCacheDir() + "/body.txt");
 								os.write(response[0].getBytes());
 								os.flush();
 								os.close();
@@ -517,6 +517,7 @@ public class PUCameraHelper {
 							}
 
 							e.printStackTrace();
+							throw new SAXException(e);
 						}
 						break;
 					}
