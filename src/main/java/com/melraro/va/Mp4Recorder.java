@@ -48,6 +48,8 @@ public class Mp4Recorder {
             path = path.substring(0, path.lastIndexOf(".mp4"));
         }
         this.mPath = path;
+        mVideoFormat = null;
+        mAudioFormat = null;
         mMuxer = new TSAACMuxer(path, splitDuration, splitFile);
         return 0;
     }
@@ -61,7 +63,7 @@ public class Mp4Recorder {
         return open(path, true);
     }
 
-    public void close() {
+    public synchronized void close() {
         if (Build.VERSION.SDK_INT >= 16) {
             if (mMuxer != null) mMuxer.release();
             mMuxer = null;
@@ -207,7 +209,7 @@ public class Mp4Recorder {
 
         int end_vps_pos = -1;
         for (int i = vps_pos + 4; i < pos - 4; ++i)
-            if (src[i] == 0x00 && src[i + 1] == 0x00 && 0x00 == src[i + 2]) {
+            if (src[i] == 0x00 && src[i + 1] == 0x00 && (0x00 == src[i + 2] || 0x01 == src[i + 2])) {
                 end_vps_pos = i;
                 break;
             }
@@ -290,7 +292,7 @@ public class Mp4Recorder {
 
                 if (isH265(frame, offset)) {
                     // Parameter sets are searched only in the first 200 bytes of the frame.
-                    byte[] temp = getvps_sps_pps(frame, offset, Math.min(len, 200));
+                    byte[] temp = getvps_sps_pps(frame, offset, offset + Math.min(len, 200));
                     if (temp != null) {
                         ByteBuffer conf0 = ByteBuffer.allocate(temp.length);
                         conf0.put(temp);
@@ -306,7 +308,7 @@ public class Mp4Recorder {
                     int[] lenp = new int[1];
                     lenp[0] = temp.length;
 
-                    int ret = getXPS(frame, offset, Math.min(len, 200), temp, lenp, NAL_SPS_H264);
+                    int ret = getXPS(frame, offset, offset + Math.min(len, 200), temp, lenp, NAL_SPS_H264);
                     if (ret == 0) {
                         ByteBuffer conf0 = ByteBuffer.allocate(lenp[0]);
                         conf0.put(temp, 0, lenp[0]);
@@ -318,7 +320,7 @@ public class Mp4Recorder {
                     // Resets the capacity, because the SPS call overwrote lenp[0] with the length
                     // it wrote.
                     lenp[0] = temp.length;
-                    ret = getXPS(frame, offset, Math.min(len, 200), temp, lenp, NAL_PPS_H264);
+                    ret = getXPS(frame, offset, offset + Math.min(len, 200), temp, lenp, NAL_PPS_H264);
                     if (ret == 0) {
                         ByteBuffer conf0 = ByteBuffer.allocate(lenp[0]);
                         conf0.put(temp, 0, lenp[0]);
