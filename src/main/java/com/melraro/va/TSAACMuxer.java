@@ -46,6 +46,10 @@ public class TSAACMuxer extends TSMuxer {
             }
         } catch (IOException | RuntimeException e) {
             Timber.w(e, "no AAC encoder, recording video only");
+            if (mEncoder != null) {
+                mEncoder.release();
+                mEncoder = null;
+            }
             hasAudio = false;
             return;
         }
