@@ -191,6 +191,8 @@ public class TSMuxer {
         }
 
 
+        int origOffset = info.offset;
+        int origSize = info.size;
         // codec config data and empty buffers are not written
         if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0
                 && info.size != 0
@@ -236,12 +238,15 @@ public class TSMuxer {
             writeLog("record file reach expiration.create new file:" + index);
             mMuxer.close();
             mMuxer = null;
-            // Re-adding the stored formats creates the next numbered file. Audio is re-added only
-            // if it is still enabled.
-            addTrack(mVideoFormat, true);
+            // Re-adding one stored format creates the next numbered file: the audio format if audio
+            // is still enabled, otherwise the video format.
             if (hasAudio)
                 addTrack(mAudioFormat, false);
+            else
+                addTrack(mVideoFormat, true);
             // Feeds the same key frame again, so it becomes the first frame of the new file.
+            info.offset = origOffset;
+            info.size = origSize;
             pumpVideoStream(videoData, info);
         }
     }
