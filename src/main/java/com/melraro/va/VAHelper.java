@@ -900,10 +900,11 @@ public class VAHelper {
 
                             boolean needAudio;
                             synchronized (bundle.mThreads) {
-                                // Audio frames are only queued when an audio consumer exists;
-                                // otherwise the buffer is not offered back to the pool and is left
-                                // for collection.
-                                needAudio = bundle.mThreads.get(THREAD_TYPE_CONSUMER_AUDIO) != null;
+                                // Audio frames are only queued while an audio consumer runs; one
+                                // that quit early stays registered but takes nothing. Otherwise the
+                                // buffer is not offered back to the pool and is left for collection.
+                                Thread audioConsumer = bundle.mThreads.get(THREAD_TYPE_CONSUMER_AUDIO);
+                                needAudio = audioConsumer != null && audioConsumer.isAlive();
                             }
                             if(needAudio){
                                 Frame frame = new Frame((byte) 2, bb.array(),
@@ -1193,15 +1194,23 @@ public class VAHelper {
             bundle.mMp4 = null;
             if (mp4 != null) {
                 if (mp4.getOwner() == bundle) {
-                    mp4.close();
-                    mp4.setOwner(null);
+                    final ArrayList<VABundle> sharing = new ArrayList<VABundle>();
                     synchronized (sRendingBundles) {
                         for (VABundle item : sRendingBundles) {
+                            if (item.mMp4 == mp4) {
+                                sharing.add(item);
+                            }
+                        }
+                    }
+                    for (VABundle item : sharing) {
+                        synchronized (item) {
                             if (item.mMp4 == mp4) {
                                 item.mMp4 = null;
                             }
                         }
                     }
+                    mp4.close();
+                    mp4.setOwner(null);
 
 
                 }
@@ -1579,7 +1588,10 @@ public class VAHelper {
                                 }
                                 try {
                                     if (frame == null) {
-                                        frame = bundle.mVideoFrameQueue.take();
+                                        frame = bundle.mVideoFrameQueue.poll(10, TimeUnit.MILLISECONDS);
+                                        if (frame == null) {
+                                            continue;
+                                        }
                                     }
 
                                     long start = System.currentTimeMillis();
@@ -1658,9 +1670,9 @@ public class VAHelper {
                         if (bundle.mTimeStampOffset != -1) {
                             StoredFileInfo sfi = bundle.mSfi;
                             if (sfi != null) {
-                                // mFirstFrameUTCSeconds is divided by 1000 here, unlike
-                                // doCallback, which uses it undivided.
-                                sfi.mProgress = (int) (timestampUTC - (bundle.mFirstFrameUTCSeconds / 1000));
+                                // mFirstFrameUTCSeconds is used in seconds here, as in
+                                // doCallback.
+                                sfi.mProgress = (int) (timestampUTC - bundle.mFirstFrameUTCSeconds);
                             }
                         }
                     }
@@ -2017,7 +2029,7 @@ public class VAHelper {
                     break;
                 }
                 case VAHelper.STEP_TOKEN_GOTTEN: {
-                    if (bundle.mTalk == 1) {
+                    if (bundle.mTalk != 0) {
                         ArrayList<String> supportDecoders = bundle.mSupportedAudioDecoders;
                         if (supportDecoders == null || supportDecoders.isEmpty()) {
                             supportDecoders = new ArrayList<String>();
@@ -2429,6 +2441,7 @@ public class VAHelper {
                                     //音频数据存到mp4必须是PCM
                                     if (bundle.mAudioDecoder == null) {
                                         bundle.mAudioDecoder = new TSAudioDecoder();
+                                        bundle.mAudioDecoder.create();
                                     }
                                     if (bundle.mTmpShortBuffer == null) {
                                         bundle.mTmpShortBuffer = new short[2048];
@@ -2440,7 +2453,7 @@ public class VAHelper {
 
                                     int[] refLen = new int[]{2048};
                                     // Audio payload follows the 12-byte frame header.
-                                    int ret = bundle.mAudioDecoder.decode(bb.array(), 12, bb.remaining() - 12, bundle.mTmpShortBuffer, 0, refLen);
+                                    int ret = bundle.mAudioDecoder.decode(bb.array(), 12, bundle.mFrameInfo.mFrameLen - 12, bundle.mTmpShortBuffer, 0, refLen);
                                     if (ret == 0) {
                                         bundle.mTmpByteBuffer.asShortBuffer().put(bundle.mTmpShortBuffer, 0, refLen[0]);
                                         bundle.mMp4.setPCMFormat(8000, 1);
