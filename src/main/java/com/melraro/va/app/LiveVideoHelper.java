@@ -1580,9 +1580,9 @@ public class LiveVideoHelper implements PhotoViewAttacher.OnPhotoTapListener {
                     }
 
                     // A talk thread stopped by doStopTalk has mTalkThread already null and sends
-                    // no result; only a thread that ended on its own reports back, and only while
-                    // the activity is not finishing.
-                    if (mTalkThread != null) {
+                    // no result; only a thread that ended on its own with a non-zero result
+                    // reports back, and only while the activity is not finishing.
+                    if (mTalkThread != null && result != 0) {
                         if (!mLiveVideo.isFinishing()) {
                             mCallResultReceiver.send(result, null);
                         }
@@ -1858,10 +1858,13 @@ public class LiveVideoHelper implements PhotoViewAttacher.OnPhotoTapListener {
                 e.printStackTrace();
             } catch (ParserConfigurationException e) {
                 e.printStackTrace();
+                result = 101;
             } catch (SAXException e) {
                 e.printStackTrace();
+                result = 101;
             } catch (IOException e) {
                 e.printStackTrace();
+                result = 101;
             } catch (Exception e) {
                 exception = e;
                 Log.println(e);
@@ -1910,6 +1913,9 @@ public class LiveVideoHelper implements PhotoViewAttacher.OnPhotoTapListener {
                                 }
                                 progress.setVisibility(View.GONE);
                                 helperShowQuality();
+                                if (LiveVideoHelper.this.mVideoThread == PlayVideoAsyncTask.this) {
+                                    LiveVideoHelper.this.mVideoThread = null;
+                                }
                             }
                         });
                     }
