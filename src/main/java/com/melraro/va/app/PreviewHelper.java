@@ -247,9 +247,9 @@ public class PreviewHelper {
     public boolean getCameraCallback(final GetCameraCallback callback) {
         if (mCameraThread == null) return false;
 
-        // The handler is created once, on the camera thread's looper. It is not rebuilt when
-        // mCameraThread is replaced later, so it can keep pointing at an older thread's looper.
-        if (mHandler == null) {
+        // The handler is created on the camera thread's looper, and rebuilt when mCameraThread
+        // is replaced by a thread with another looper.
+        if (mHandler == null || mHandler.getLooper() != mCameraThread.getLooper()) {
             mHandler = new Handler(mCameraThread.getLooper());
         }
 
@@ -492,7 +492,7 @@ public class PreviewHelper {
             mVideoParam.putParam("height", 480);
 
             frameRate = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(mContext).getString(0+"_F_IV_FrameRate", String.valueOf(10)));
-            bitRate = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(mContext).getString(0+"_F_IV_BitRate", String.valueOf(500000)));
+            bitRate = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(mContext).getString(0+"_F_IV_BitRate", String.valueOf(500))) * 1000;
         }
 
         // Intent extras override both the derived and the stored values.
@@ -517,9 +517,9 @@ public class PreviewHelper {
 
     public void stopPreview(boolean remove) {
         cameraShouldOpen = false;
-        // This passes idx 0 whatever this helper's own idx is, so a parked thread always lands in
-        // slot 0.
-        stopPreview(0, remove);
+        // This passes this helper's own idx, so a parked thread lands in the slot that
+        // startPreview reads back for this helper.
+        stopPreview(idx, remove);
     }
 
     public void stopStream() {
