@@ -107,7 +107,7 @@ public class TSPlayer implements LifecycleOwner {
             // surfaceViewRef.get() is not null-checked here, so a SurfaceView that was already
             // collected throws NullPointerException.
             final Surface surface = surfaceView.getHolder().getSurface();
-            if (surface != null) {
+            if (surface != null && surface.isValid()) {
                 Timber.i(tag + " SurfaceAvailable");
                 registry.handleLifecycleEvent(Lifecycle.Event.ON_START);
                 render = surfaceView.getHolder();
@@ -162,10 +162,19 @@ public class TSPlayer implements LifecycleOwner {
 
     /**
      * Clearing mPlaying first makes the playback loop leave its inner and outer loops. The
-     * wrappers are dropped, but they are not removed from the views.
+     * wrappers are removed from the views and dropped.
      */
     public void stop() {
         mPlaying = false;
+        SurfaceView surfaceView = surfaceViewRef != null ? surfaceViewRef.get() : null;
+        if (surfaceView != null && surfaceViewCallbackWrapper != null) {
+            surfaceView.getHolder().removeCallback(surfaceViewCallbackWrapper);
+        }
+        TextureView textureView = textureViewRef != null ? textureViewRef.get() : null;
+        if (textureView != null && textureCallbackWrapper != null
+                && textureView.getSurfaceTextureListener() == textureCallbackWrapper) {
+            textureView.setSurfaceTextureListener(null);
+        }
         surfaceViewCallbackWrapper = null;
         textureCallbackWrapper = null;
         doStopPlay();
@@ -467,14 +476,14 @@ public class TSPlayer implements LifecycleOwner {
             Timber.w("postSnapshot err. null TextureView");
             return;
         }
+        final VAHelper.VABundle session = mBundle;
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                // mBundle is read outside the lock on the pool thread. If playback has already
-                // cleared it, this throws NullPointerException, which none of the catch blocks
-                // below handle.
-                final int width = mBundle.mVideoWidth;
-                final int height = mBundle.mVideoHeight;
+                // The session object was taken under the lock when the snapshot was requested, so
+                // it stays non-null here even if playback has cleared mBundle since.
+                final int width = session.mVideoWidth;
+                final int height = session.mVideoHeight;
                 if (width > 0 && height > 0) {
                     try {
                         // The bitmap has the video's size, not the view's size, so getBitmap
@@ -510,6 +519,8 @@ public class TSPlayer implements LifecycleOwner {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            bitmap.recycle();
+                            return;
                         } catch (OutOfMemoryError e) {
                             e.printStackTrace();
                         } finally {
@@ -521,7 +532,7 @@ public class TSPlayer implements LifecycleOwner {
                                 }
                             }
                         }
-                        // The done result is sent even when writing the file failed with an
+                        // The done result is not sent when writing the file failed with an
                         // IOException.
                         bitmap.recycle();
                         final ResultReceiver receiver = mVideoResultReceiver;
