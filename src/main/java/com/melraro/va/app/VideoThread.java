@@ -241,10 +241,13 @@ public class VideoThread extends RendThread2 implements ComponentCallbacks2 {
             e.printStackTrace();
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
+            sendFailureIfNoBundle();
         } catch (SAXException e) {
             e.printStackTrace();
+            sendFailureIfNoBundle();
         } catch (IOException e) {
             e.printStackTrace();
+            sendFailureIfNoBundle();
         } catch (Exception e) {
             error = e;
             Log.println(e);
@@ -271,6 +274,12 @@ public class VideoThread extends RendThread2 implements ComponentCallbacks2 {
                     VAHelper.stop(bundle);
                 }
             }
+        }
+    }
+
+    private synchronized void sendFailureIfNoBundle() {
+        if (this.mBundle == null && mThread != null) {
+            this.mVideoResultReceiver.send(1002, null);
         }
     }
 
