@@ -172,9 +172,11 @@ public class PreviewThread  extends CameraThread{
                           byte[] out = mBufferReuse;
                           // The camera delivers NV21. It is converted in place to whichever layout
                           // the chosen encoder reported supporting in getColorFormat.
-                          if(mColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar){
+                          if(mColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar
+                                  || mColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar){
                               YUVTransfer2.yuvConvert(mBufferReuse, mSize[0],mSize[1], 5);
-                          }else if(mColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar){
+                          }else if(mColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar
+                                  || mColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar){
                               YUVTransfer2.nV21To420SP(mBufferReuse, mSize[0], mSize[1]);
                           }
 
@@ -189,7 +191,8 @@ public class PreviewThread  extends CameraThread{
                                   buffer = new byte[out.length];
                               System.arraycopy(out, 0, buffer, 0, buffer.length);
                               out = buffer;
-                              yuvRotate(out, (mColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) ? 0 : 1, mSize[0], mSize[1], rotate);
+                              yuvRotate(out, (mColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar
+                                      || mColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar) ? 0 : 1, mSize[0], mSize[1], rotate);
                               width = mSize[1];
                               height = mSize[0];
                           }
