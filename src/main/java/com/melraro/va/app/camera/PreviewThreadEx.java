@@ -139,7 +139,7 @@ public class PreviewThreadEx extends PreviewThread
         
         // The callback runs whatever the native result, so it receives the buffer as the native
         // call left it.
-        callMethod(FLAG_FEED_CAMERA, new Object[] {0}, mCameraDeviceHandler, w, h, mPictureYUV);
+        callMethod(FLAG_FEED_CAMERA, new Object[] {0}, mCameraDeviceHandler, mColorFormat, mPictureYUV);
         callback.onPictureTaken(mPictureYUV, null);
     }
 
