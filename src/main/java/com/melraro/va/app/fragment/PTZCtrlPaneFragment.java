@@ -439,7 +439,11 @@ public class PTZCtrlPaneFragment extends Fragment implements OnDirectionChangedL
 		 */
 		@Override
 		public boolean onInterceptTouchEvent(MotionEvent ev) {
-
+			int action = ev.getActionMasked();
+			if (mIntercapt && (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)) {
+				onTouchEvent(ev);
+				return true;
+			}
 			return mIntercapt;
 		}
 
@@ -450,9 +454,10 @@ public class PTZCtrlPaneFragment extends Fragment implements OnDirectionChangedL
 
 		@Override
 		public boolean onTouchEvent(MotionEvent event) {
-			// With no knob grabbed, or dragging turned off on the fragment, events are still
-			// consumed so they do not fall through to the views below.
-			if (mChild == null || !mFragment.mDragable)
+			// With no knob grabbed, or dragging turned off on the fragment (except on release or
+			// cancel), events are still consumed so they do not fall through to the views below.
+			if (mChild == null || (!mFragment.mDragable && event.getAction() != MotionEvent.ACTION_UP
+					&& event.getAction() != MotionEvent.ACTION_CANCEL))
 				return true;
 			LayoutParams lp = (LayoutParams) mChild.getLayoutParams();
 			int action = event.getAction();
