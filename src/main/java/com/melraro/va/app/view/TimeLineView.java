@@ -87,8 +87,8 @@ public class TimeLineView extends View {
         int leftOffset = getLeftOffset();
         // mPoints is only set here, so onDraw relies on layout having run first.
         mPoints = new float[]{
-                leftOffset,top+(bottom-top)/2,
-                right-leftOffset,top+(bottom-top)/2
+                leftOffset,(bottom-top)/2,
+                (right-left)-leftOffset,(bottom-top)/2
         };
     }
 
