@@ -2499,7 +2499,7 @@ public class VAHelper {
                 mf.setInteger(MediaFormat.KEY_PUSH_BLANK_BUFFERS_ON_STOP, pushBlankBuffersOnStop ? 1 : 0);
                 if (bundle.mIsH265) {
                     // Only the first 200 bytes are searched for HEVC parameter sets.
-                    byte[] hevc = getvps_sps_pps(frame.data, frame.offset, Math.min(frame.length, 200));
+                    byte[] hevc = getvps_sps_pps(frame.data, frame.offset, frame.offset + Math.min(frame.length, 200));
                     if (hevc == null) {
                         throw new IOException("parse vps sps pps error...switch to swcodec");
                     }
@@ -2521,7 +2521,7 @@ public class VAHelper {
                     byte[] preSPS = new byte[128];
                     int[] preSPSLen = new int[]{128};
                     //H.264 SPS(7)
-                    boolean hasCurSPS = VAHelper.getXPS(frame.data, frame.offset, frame.length, preSPS, preSPSLen, 7) == 0;
+                    boolean hasCurSPS = VAHelper.getXPS(frame.data, frame.offset, frame.offset + frame.length, preSPS, preSPSLen, 7) == 0;
                     if (hasCurSPS) {
                         ByteBuffer buffer = ByteBuffer.allocate(preSPSLen[0]);
                         buffer.put(preSPS, 0, preSPSLen[0]);
@@ -2531,7 +2531,7 @@ public class VAHelper {
 
                     preSPSLen[0] = 128;
                     //H.264 PPS(8)
-                    hasCurSPS = VAHelper.getXPS(frame.data, frame.offset, frame.length, preSPS, preSPSLen, 8) == 0;
+                    hasCurSPS = VAHelper.getXPS(frame.data, frame.offset, frame.offset + frame.length, preSPS, preSPSLen, 8) == 0;
                     if (hasCurSPS) {
                         ByteBuffer buffer = ByteBuffer.allocate(preSPSLen[0]);
                         buffer.put(preSPS, 0, preSPSLen[0]);
@@ -3130,7 +3130,7 @@ public class VAHelper {
 
     /**
      * Copies the first H.264 NAL of the given type (low 4 bits of the header byte) from its 00 00
-     * 01 start code up to the next 00 00 00, after one leading zero byte. Returns 0, -1 if not
+     * 01 start code up to the next 00 00 00 or 00 00 01, after one leading zero byte. Returns 0, -1 if not
      * found, -2 if no end is found, -3 if outbuf is too small; outbufLen is capacity in and length
      * out.
      */
@@ -3150,7 +3150,7 @@ public class VAHelper {
 
         int curIndex = -1;
         for (int i = lastPreIndex + 4, imax = end - 4; i < imax; i++) {
-            if (data[i] == 0x0 && data[i + 1] == 0x0 && data[i + 2] == 0x0) {
+            if (data[i] == 0x0 && data[i + 1] == 0x0 && (data[i + 2] == 0x0 || data[i + 2] == 0x1)) {
                 curIndex = i;
                 break;
             }

@@ -355,7 +355,7 @@ public class VideoRenderImpl implements
 
     /**
      * Copies the first NAL whose start code 00 00 01 is followed by a byte with low four bits
-     * equal to naleType. The copy runs up to the next 00 00 00, with a leading 0 so it begins 00
+     * equal to naleType. The copy runs up to the next 00 00 00 or 00 00 01, with a leading 0 so it begins 00
      * 00 00 01. xps_bytes_len holds capacity on entry and length on exit. Returns -1 if no start
      * is found, -2 if no end is found, -3 if it won't fit.
      */
@@ -372,7 +372,7 @@ public class VideoRenderImpl implements
         int end_ana_index = -1;
         if(-1 == start_ana_index) return -1;
         for(xps_off = start_ana_index+4; xps_off < len - 4; xps_off++){
-            if(data[xps_off] == 0 && data[xps_off+1] == 0 && data[xps_off + 2] == 0){
+            if(data[xps_off] == 0 && data[xps_off+1] == 0 && (data[xps_off + 2] == 0 || data[xps_off + 2] == 1)){
                 end_ana_index = xps_off;
                 break;
             }
