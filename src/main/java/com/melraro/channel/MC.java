@@ -918,7 +918,7 @@ public class MC implements TSChannel {
     }
 
     @Override
-    public int sendRequest(byte destType, String destId, String xmlInfo, int[] tranId) throws IOException {
+    public synchronized int sendRequest(byte destType, String destId, String xmlInfo, int[] tranId) throws IOException {
         checkValid();
         int result = llSendRequest(mHMC, destType, destId, xmlInfo, tranId);
         if (result != MC.E_OK) {
@@ -938,7 +938,7 @@ public class MC implements TSChannel {
     }
 
     @Override
-    public int sendRequestNoResponse(byte destType, String destId, String xmlInfo) throws IOException {
+    public synchronized int sendRequestNoResponse(byte destType, String destId, String xmlInfo) throws IOException {
         checkValid();
         Timber.i(String.format("llSendRequestNoResponse %d, %d, %s, %s", mHMC, destType, destId, xmlInfo));
         int result = llSendRequestNoResponse(mHMC, destType, destId, xmlInfo);
