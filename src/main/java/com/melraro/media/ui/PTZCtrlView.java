@@ -105,6 +105,9 @@ public class PTZCtrlView extends FrameLayout {
                     mPressPTZBtn.setImageResource(R.drawable.contrl_pre9);
                 } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    // A tap without a move ends here; reset the same way as the end of a drag.
+                    PTZCtrlView.this.onTouchEvent(event);
                 }
                 return true;
             }
@@ -123,8 +126,9 @@ public class PTZCtrlView extends FrameLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        // True only between a knob press and the following UP or CANCEL.
-        return mIntercapt;
+        // True only between a knob press and the following UP or CANCEL; an UP that was not
+        // intercepted yet is left to the knob.
+        return mIntercapt && ev.getAction() != MotionEvent.ACTION_UP;
     }
 
     @Override
