@@ -151,6 +151,9 @@ public class MyCameraFragment extends ListFragment implements View.OnClickListen
 								// login schedules another full reconnect attempt a second later.
 								new Handler().postDelayed(this,1000);
 							}
+						}, e -> {
+							Timber.w(e, "channel reconnect failed. retry.");
+							new Handler().postDelayed(this, 1000);
 						});
 				// The login is disposed on ON_STOP so its result is not delivered to a stopped
 				// fragment.
