@@ -78,14 +78,13 @@ public class DownloadHelper {
                 resp.mInPrivatePassword = context.mPrivatePwd;
                 result = requestOpenChannel(context, resp);
                 if(result == 0){
-                    context.mStatus ++;
-
                     DTC dtc = new DTC();
                     result = dtc.create(resp.mIP, resp.mPort, resp.mToken, "","","");
                     if(result != 0){
                         break;
                     }
                     context.mDTC = dtc;
+                    context.mStatus ++;
                 }
                 break;
             case 1:
