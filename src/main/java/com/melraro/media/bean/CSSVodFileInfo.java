@@ -3,8 +3,7 @@ package com.melraro.media.bean;
 import android.os.Parcel;
 
 /**
- * Parcels only the fields it inherits from VodFileInfo; mPUID, mResIdx, mID and mStartTime are not
- * written, so they come back at their defaults after unparceling.
+ * Parcels the fields it inherits from VodFileInfo, in its order, followed by mPUID, mResIdx and mID.
  */
 public class CSSVodFileInfo extends VodFileInfo {
 
@@ -40,6 +39,10 @@ public class CSSVodFileInfo extends VodFileInfo {
         mProgress = in.readInt();
         // A boolean travels as an int: 1 means true, anything else false.
         mCloud = in.readInt()==1;
+        mStartTime = in.readInt();
+        mPUID = in.readString();
+        mResIdx = in.readInt();
+        mID = in.readString();
     }
 
     public static final Creator<CSSVodFileInfo> CREATOR = new Creator<CSSVodFileInfo>() {
@@ -64,6 +67,10 @@ public class CSSVodFileInfo extends VodFileInfo {
         dest.writeLong(mEnd);
         dest.writeInt(mProgress);
         dest.writeInt(mCloud ? 1 : 0);
+        dest.writeInt(mStartTime);
+        dest.writeString(mPUID);
+        dest.writeInt(mResIdx);
+        dest.writeString(mID);
     }
 
     @Override

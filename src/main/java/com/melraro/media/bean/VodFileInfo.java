@@ -74,8 +74,7 @@ public class VodFileInfo implements Parcelable {
         dest.writeLong(mEnd);
         dest.writeInt(mProgress);
         dest.writeInt(mCloud ? 1 : 0);
-        // Appended after the cloud flag; CSSVodFileInfo stops before this field, so the two
-        // layouts differ in length.
+        // Appended after the cloud flag; CSSVodFileInfo writes its own fields after this one.
         dest.writeInt(mStartTime);
     }
 }
