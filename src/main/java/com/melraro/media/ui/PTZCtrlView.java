@@ -191,10 +191,9 @@ public class PTZCtrlView extends FrameLayout {
                 lp.gravity = Gravity.CENTER;
                 mChild.setImageResource(R.drawable.contrl9);
                 mChild = null;
+                // mDirection is reset so that the next drag in the same direction is reported again.
+                mDirection = 0;
                 if(mOnTouchEndListener!= null){
-                    // mDirection is reset only when an end listener is set; otherwise the next
-                    // drag in the same direction is not reported again.
-                    mDirection = 0;
                     mOnTouchEndListener.onTouchEnd();
                 }
                 break;
