@@ -181,10 +181,9 @@ public class PTZCtrlView extends FrameLayout {
                 params.gravity = Gravity.CENTER;
                 mChild.setImageResource(mResourceNormal);
                 mChild = null;
+                // The direction is cleared so that the next drag in the same direction is reported.
+                mDirection = 0;
                 if (mOnTouchEndListener != null) {
-                    // The direction is cleared only when an end listener is set; otherwise the
-                    // next drag in the same direction is not reported.
-                    mDirection = 0;
                     mOnTouchEndListener.onTouchEnd();
                 }
                 requestLayout();
