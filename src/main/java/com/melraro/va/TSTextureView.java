@@ -143,6 +143,13 @@ public class TSTextureView extends TextureView implements TSRenderView {
             mVideoHeight = 576;
 
         initDrawingSize();
+        // The size may come from a decoder thread, so the view is measured again on its own thread.
+        post(new Runnable() {
+            @Override
+            public void run() {
+                requestLayout();
+            }
+        });
 
         if (mAttacher != null)
             post(new Runnable() {
