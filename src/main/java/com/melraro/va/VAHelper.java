@@ -1464,6 +1464,7 @@ public class VAHelper {
                                             // Output is still dequeued while paused but not
                                             // rendered, so the codec keeps moving.
                                             codecFinal.releaseOutputBuffer(s, !bundle.mPaused);
+                                            hwSnapshot(null, bundle);
                                             if (!videoSized) {
                                                 ResultReceiver rr = bundle.mRR;
                                                 Bundle b = new Bundle();
@@ -1596,6 +1597,7 @@ public class VAHelper {
 
                                     long start = System.currentTimeMillis();
                                     vdl.decodeFrame(frame, pixels);
+                                    hwSnapshot(null, bundle);
                                     long end = System.currentTimeMillis();
                                     SL.i(TAG, String.format("decode frame spend:%dms", end - start));
                                     if (firsted) {
@@ -2653,7 +2655,8 @@ public class VAHelper {
 
     /**
      * Captures the TextureView on the main thread and blocks this thread until it is done, then
-     * saves the JPEG and clears mSnapPath. An interrupt abandons the snapshot.
+     * saves the JPEG and clears mSnapPath. An interrupt abandons the snapshot, and another render
+     * clears mSnapPath without a picture.
      */
     private static void hwSnapshot(ByteBuffer bb, VABundle bundle) {
         final String path = bundle.mSnapPath;
@@ -2700,6 +2703,7 @@ public class VAHelper {
         }
 
         if (bitmap == null) {
+            bundle.mSnapPath = null;
             return;
         }
 

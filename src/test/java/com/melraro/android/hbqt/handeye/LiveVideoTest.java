@@ -25,6 +25,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.melraro.client.MCHelper;
 import com.melraro.client.PeerUnit;
+import com.melraro.va.TSTextureView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -163,6 +164,30 @@ public class LiveVideoTest {
         assertTrue(mp4[0].getName().endsWith(".mp4"));
         String head = new String(Files.readAllBytes(mp4[0].toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(head.contains("ftyp") && head.contains("avc1"));
+    }
+
+    @Test
+    public void aSnapshotAskedForBeforeThePictureShowsIsTakenFromTheFirstFrame() throws Exception {
+        File snapshots = new File(TheApp.sRoot, "151000000000000001/Snapshot");
+        deleteFilesIn(snapshots);
+        aHandEyeLiveVideoActivity a = open("151000000000000001");
+        TSTextureView render = a.findViewById(R.id.live_video_render);
+        View take = a.findViewById(R.id.live_video_bar_take_picture);
+        assertTrue(HostClock.runUntil(() -> {
+            if (render.getVideoWidth() == 0) {
+                take.performClick();
+            }
+            return render.getVideoWidth() > 0;
+        }, 15000));
+        assertTrue(HostClock.runUntil(() -> snapshots.list() != null && snapshots.list().length == 1, 10000));
+        deleteFilesIn(snapshots);
+    }
+
+    private static void deleteFilesIn(File dir) {
+        File[] files = dir.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            files[i].delete();
+        }
     }
 
     @Test
