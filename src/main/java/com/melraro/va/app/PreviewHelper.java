@@ -603,8 +603,9 @@ public class PreviewHelper {
             mRecordAudioTask.unregister(recordingPCMConsumer);
         }
         synchronized (PreviewHelper.this) {
-            // This needs a prior startRecord; with no recorder, mMp4Recorder is null here.
-            mMp4Recorder.close();
+            if (mMp4Recorder != null) {
+                mMp4Recorder.close();
+            }
             mMp4Recorder = null;
         }
     }
