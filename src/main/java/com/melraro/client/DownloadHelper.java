@@ -78,6 +78,7 @@ public class DownloadHelper {
                 resp.mInPrivatePassword = context.mPrivatePwd;
                 result = requestOpenChannel(context, resp);
                 if(result == 0){
+
                     DTC dtc = new DTC();
                     result = dtc.create(resp.mIP, resp.mPort, resp.mToken, "","","");
                     if(result != 0){

@@ -1597,9 +1597,9 @@ public class VAHelper {
 
                                     long start = System.currentTimeMillis();
                                     vdl.decodeFrame(frame, pixels);
-                                    hwSnapshot(null, bundle);
                                     long end = System.currentTimeMillis();
                                     SL.i(TAG, String.format("decode frame spend:%dms", end - start));
+                                    hwSnapshot(null, bundle);
                                     if (firsted) {
                                         ResultReceiver rr = bundle.mRR;
                                         Bundle b = new Bundle();
@@ -2655,8 +2655,8 @@ public class VAHelper {
 
     /**
      * Captures the TextureView on the main thread and blocks this thread until it is done, then
-     * saves the JPEG and clears mSnapPath. An interrupt abandons the snapshot, and another render
-     * clears mSnapPath without a picture.
+     * saves the JPEG and clears mSnapPath. An interrupt abandons the snapshot, and a render that is
+     * not a TextureView clears mSnapPath without a picture.
      */
     private static void hwSnapshot(ByteBuffer bb, VABundle bundle) {
         final String path = bundle.mSnapPath;
